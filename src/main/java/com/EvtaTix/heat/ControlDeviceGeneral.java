@@ -618,7 +618,9 @@ public class ControlDeviceGeneral extends Activity {
 			myArcView.setEnabled(true);
 		}
 		
-		if(power==0){
+		if(isOff){
+			// offline, reset or timed out: the text that disable() put up stays
+		}else if(power==0){
 			disable(R.string.close);
 			img_power.setImageResource(R.drawable.power2_off);
 		}else{

@@ -583,7 +583,9 @@ private void initView() {
         myArcView.setEnabled(false);
     }
 
-    if (power == 0) {//关机
+    if (isOff) {
+        // offline, reset or timed out: the text that disable() put up stays
+    } else if (power == 0) {//关机
         disable(R.string.close);
         img_power.setImageResource(R.drawable.power2_off);
     } else {//开机

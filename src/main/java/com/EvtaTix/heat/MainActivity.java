@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                                 // Temperatures arrive in half-degree steps: 45 becomes "22.5°C"
                                 // and 44 becomes "22.0°C".
                                 room_Temp = (room_temp % 2) == 0 ? (room_temp / 2) + ".0°C" : (room_temp / 2) + ".5°C";
-                                map.put("room_temp", room_Temp);
+                                map.put("set_temp", room_Temp);
 
                                 int set_temp = ret[5]&0xff;
                                 int second_set_temp = ret[18]&0xff;
@@ -706,31 +706,31 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                                 // Mode 0 shows ret[5]. Mode 1 shows ret[18] only when bit 5 of
                                 // ret[4] is set. Mode 2 shows ret[5] when that bit is set and
                                 // ret[18] otherwise, writing a raw 0 as "0°C". Any other case
-                                // keeps the row's previous set_temp, which starts as "--°C".
+                                // keeps the row's previous room_temp, which starts as "--°C".
                                 set_Temp = (set_temp % 2) == 0 ? (set_temp / 2) + ".0°C" : (set_temp / 2) + ".5°C";
                                 second_Set_Temp = (second_set_temp % 2) == 0 ? (second_set_temp / 2) + ".0°C" : (second_set_temp / 2) + ".5°C";
 
                                 //按模式与ret[4]第5位选择显示的设定温度
                                 if (mode == 0x00) {
-                                    map.put("set_temp", set_Temp);
+                                    map.put("room_temp", set_Temp);
                                 }
 
                                 if ((mode == 0x01) && (pump==0x01)) {
-                                    map.put("set_temp", second_Set_Temp);
+                                    map.put("room_temp", second_Set_Temp);
                                 }
 
                                 if (mode == 0x02) {
                                     if (pump == 0x01) {
                                         if (set_temp == 0) {
-                                            map.put("set_temp", "0°C");
+                                            map.put("room_temp", "0°C");
                                         } else {
-                                            map.put("set_temp", set_Temp);
+                                            map.put("room_temp", set_Temp);
                                         }
                                     } else {
                                         if (second_set_temp == 0) {
-                                            map.put("set_temp", "0°C");
+                                            map.put("room_temp", "0°C");
                                         } else {
-                                            map.put("set_temp", second_Set_Temp);
+                                            map.put("room_temp", second_Set_Temp);
                                         }
                                     }
                                 }

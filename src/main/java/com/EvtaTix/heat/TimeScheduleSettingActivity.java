@@ -666,6 +666,7 @@ public class TimeScheduleSettingActivity extends Activity {
     	  	 		}
     			});
     	    	write_fail.create().show();
+    	    	return;
     		}
     		else
     		{

@@ -1,0 +1,95 @@
+package com.EvtaTix.heat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.EvtaTix.heat.DVconstant.DVConstants;
+import com.EvtaTix.heat.data.FileManager;
+import com.EvtaTix.heat.openSdkPackaging.openSdkPackaging;
+import com.EvtaTix.heat.view.DragListView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+/** Steps the tests share: the app's start as a user runs it, the main looper, the thermostats' registers. */
+final class TestSupport {
+	/** The thermostats of stubs/devices.json: general, hybrid, RF, and one waiting for Wi-Fi. */
+	static final String GENERAL = "02:1a:7b:00:00:01", HYBRID = "02:1a:7b:00:00:02", RF = "02:1a:7b:00:00:03",
+			NEW = "02:1a:7b:00:00:04";
+
+	private TestSupport() {
+	}
+
+	/** Lets worker threads run for n tenths of a second, running what they post to the main looper. */
+	static void idle(int n) {
+		for (int i = 0; i < n; i++) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/**
+	 * Starts the app as a user who agreed to location, with these devices saved by an earlier run, and
+	 * follows the splash screen into the device list.
+	 */
+	static ActivityController<MainActivity> start(String... macs) {
+		DragListView.FLAG = false;
+		ArrayList<DeviceInfo> saved = new ArrayList<DeviceInfo>();
+		for (String mac : macs) {
+			DeviceInfo device = new DeviceInfo();
+			device.mac = mac;
+			device.name = mac;
+			saved.add(device);
+		}
+		if (macs.length > 0)
+			FileManager.writeObjectToFile(DVConstants.DEVICE_KEY, saved);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		System.clearProperty("heat.devices");
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			idle(1);
+			next = shadowOf(loading).getNextStartedActivity();
+		}
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+		idle(3);
+		return main;
+	}
+
+	/** The next start reads stubs/devices.json with the thermostat mac in this state (LOCAL, OFF_LINE ...). */
+	static void setState(String mac, String state) throws Exception {
+		JsonObject lan = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/devices.json")),
+				StandardCharsets.UTF_8)).getAsJsonObject();
+		for (JsonElement t : lan.getAsJsonArray("thermostats"))
+			if (t.getAsJsonObject().get("mac").getAsString().equals(mac))
+				t.getAsJsonObject().addProperty("state", state);
+		File file = File.createTempFile("devices", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), lan.toString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("heat.devices", file.getPath());
+	}
+
+	/** Register k of the thermostat as hi*256+lo, read with a Modbus frame through the SDK. */
+	static int register(String mac, int k) {
+		String data = openSdkPackaging.passThrough(mac, "01030000001705c4").get("data").getAsString();
+		return Integer.parseInt(data.substring(6 + 4 * k, 10 + 4 * k), 16);
+	}
+}

@@ -619,7 +619,8 @@ public class ControlDeviceGeneral extends Activity {
 		}
 		
 		if(isOff){
-			// offline, reset or timed out: the text that disable() put up stays
+			// offline, reset or timed out: the text that disable() put up stays, the arc stays off
+			myArcView.setEnabled(false);
 		}else if(power==0){
 			disable(R.string.close);
 			img_power.setImageResource(R.drawable.power2_off);

@@ -584,7 +584,8 @@ private void initView() {
     }
 
     if (isOff) {
-        // offline, reset or timed out: the text that disable() put up stays
+        // offline, reset or timed out: the text that disable() put up stays, the arc stays off
+        myArcView.setEnabled(false);
     } else if (power == 0) {//关机
         disable(R.string.close);
         img_power.setImageResource(R.drawable.power2_off);

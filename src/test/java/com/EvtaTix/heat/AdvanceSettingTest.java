@@ -2,19 +2,13 @@ package com.EvtaTix.heat;
 
 import static com.EvtaTix.heat.TestSupport.register;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import com.EvtaTix.heat.modbus.MyApplication;
-import com.EvtaTix.heat.openSdkPackaging.openSdkPackaging;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,30 +33,10 @@ public class AdvanceSettingTest {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
-	/** Taps the first row of the device list and returns the control screen it opens. */
-	static Activity control(MainActivity main) throws Exception {
-		ListView list = (ListView) main.findViewById(R.id.device_list_view);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		return follow(main);
-	}
-
-	/** Long-presses view id of a screen and returns the screen that opens. */
-	static Activity press(Activity screen, int id) throws Exception {
+	/** Long-presses view id of a screen and returns the screen that opens, of class cls. */
+	static <T extends Activity> T press(Activity screen, int id, Class<T> cls) {
 		screen.findViewById(id).performLongClick();
-		return follow(screen);
-	}
-
-	@SuppressWarnings("unchecked")
-	static Activity follow(Activity from) throws Exception {
-		Intent next = null;
-		for (int i = 0; i < 50 && next == null; i++) {
-			TestSupport.idle(1);
-			next = shadowOf(from).getNextStartedActivity();
-		}
-		Activity a = Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next)
-				.setup().get();
-		TestSupport.idle(2);
-		return a;
+		return TestSupport.follow(screen, cls);
 	}
 
 	/** Picks position p on each spinner as a user does, one write at a time. */
@@ -98,9 +72,9 @@ public class AdvanceSettingTest {
 		String mac = TestSupport.GENERAL;
 		MainActivity main = TestSupport.start(mac).get();
 		// the thermostat's sensor is set to 2 before the screen opens
-		openSdkPackaging.passThrough(mac, frame(2, 0x1102));
-		Activity a = press(control(main), R.id.ll_setting);
-		assertEquals(AdvanceSettingGeneral.class, a.getClass());
+		TestSupport.write(mac, 2, 0x1102);
+		Activity a = press(ControlDeviceGeneralTest.open(main, 0, ControlDeviceGeneral.class), R.id.ll_setting,
+				AdvanceSettingGeneral.class);
 		assertEquals(2, ((Spinner) a.findViewById(R.id.spinner_sen)).getSelectedItemPosition());
 		pick(a, new int[] { R.id.spinner_sen, R.id.spinner_fre, R.id.spinner_poweron }, new int[] { 1, 1, 0 });
 		assertEquals(0x1101, register(mac, 2));
@@ -121,8 +95,8 @@ public class AdvanceSettingTest {
 	@Test
 	public void hybrid() throws Exception {
 		String mac = TestSupport.HYBRID;
-		Activity a = press(control(TestSupport.start(mac).get()), R.id.ll_setting);
-		assertEquals(AdvanceSettingHybrid.class, a.getClass());
+		Activity a = press(ControlDeviceGeneralTest.open(TestSupport.start(mac).get(), 0, ControlDeviceHybrid.class),
+				R.id.ll_setting, AdvanceSettingHybrid.class);
 		// R0 lo 0x13: power, fnc, valve; fnc off, fnh on, anl on give 0x1d
 		pick(a, new int[] { R.id.spinner_fnc, R.id.spinner_fnh, R.id.spinner_anl, R.id.spinner_fre, R.id.spinner_poweron },
 				new int[] { 0, 1, 1, 1, 0 });
@@ -146,8 +120,8 @@ public class AdvanceSettingTest {
 	@Test
 	public void rf() throws Exception {
 		String mac = TestSupport.RF;
-		Activity a = press(control(TestSupport.start(mac).get()), R.id.ll_setting);
-		assertEquals(AdvanceSettingRF.class, a.getClass());
+		Activity a = press(ControlDeviceGeneralTest.open(TestSupport.start(mac).get(), 0, ControlDeviceGeneral.class),
+				R.id.ll_setting, AdvanceSettingRF.class);
 		// R0 hi 0x10: key-lock mode 1
 		assertEquals(1, ((Spinner) a.findViewById(R.id.spinner_loc)).getSelectedItemPosition());
 		pick(a, new int[] { R.id.spinner_loc, R.id.spinner_fre, R.id.spinner_poweron }, new int[] { 2, 0, 0 });
@@ -162,17 +136,5 @@ public class AdvanceSettingTest {
 		assertEquals(34 << 8 | 6, register(mac, 4));
 		assertEquals(0xfd, register(mac, 5));
 		assertEquals("1.5 °C|34 °C|6 °C|-1.5 °C", texts(a, R.id.txt_dif, R.id.txt_svh, R.id.txt_svl, R.id.txt_adj));
-	}
-
-	/** A Modbus 06 frame writing value v to register k. */
-	static String frame(int k, int v) {
-		byte[] f = { 1, 6, 0, (byte) k, (byte) (v >> 8), (byte) v, 0, 0 };
-		int crc = MyApplication.Modbus_CRC16(f, 6);
-		f[6] = (byte) crc;
-		f[7] = (byte) (crc >> 8);
-		StringBuilder s = new StringBuilder();
-		for (byte b : f)
-			s.append(String.format("%02x", b & 0xff));
-		return s.toString();
 	}
 }

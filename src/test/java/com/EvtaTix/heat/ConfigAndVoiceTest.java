@@ -1,10 +1,8 @@
 package com.EvtaTix.heat;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +13,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,9 +25,7 @@ public class ConfigAndVoiceTest {
 	/** Clicks a control of the list screen and builds the screen it starts. */
 	private static <T extends Activity> T open(MainActivity main, int id, Class<T> cls) {
 		main.findViewById(id).performClick();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
+		return TestSupport.follow(main, cls);
 	}
 
 	/** Fills in the set-up screen, starts it and returns the toast it ends with. */

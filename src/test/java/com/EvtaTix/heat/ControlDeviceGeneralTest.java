@@ -4,6 +4,7 @@ import static com.EvtaTix.heat.TestSupport.GENERAL;
 import static com.EvtaTix.heat.TestSupport.RF;
 import static com.EvtaTix.heat.TestSupport.idle;
 import static com.EvtaTix.heat.TestSupport.register;
+import static com.EvtaTix.heat.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.MotionEvent;
@@ -21,14 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.EvtaTix.heat.modbus.MyApplication;
-import com.EvtaTix.heat.openSdkPackaging.openSdkPackaging;
 import com.EvtaTix.heat.view.SeekArc;
-
-import cn.com.broadlink.blnetwork.BLNetwork;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,12 +38,7 @@ public class ControlDeviceGeneralTest {
 	static <T extends Activity> T open(MainActivity main, int row, Class<T> expected) {
 		ListView list = (ListView) main.findViewById(R.id.device_list_view);
 		list.performItemClick(list.getChildAt(row), row, row);
-		idle(5);
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		T a = Robolectric.buildActivity(expected, next).setup().get();
-		idle(3);
-		return a;
+		return TestSupport.follow(main, expected);
 	}
 
 	static String text(Activity a, int id) {
@@ -84,18 +75,6 @@ public class ControlDeviceGeneralTest {
 
 	static Object field(Object o, String name) {
 		return ReflectionHelpers.getField(o, name);
-	}
-
-	/** Writes register k of the thermostat behind the screen's back (06 frame). */
-	static void write(String mac, int k, int value) {
-		byte[] f = { 1, 6, 0, (byte) k, (byte) (value >> 8), (byte) value, 0, 0 };
-		int crc = MyApplication.Modbus_CRC16(f, 6);
-		f[6] = (byte) crc;
-		f[7] = (byte) (crc >> 8);
-		StringBuilder hex = new StringBuilder();
-		for (byte b : f)
-			hex.append(String.format("%02x", b & 0xff));
-		assertEquals(0, openSdkPackaging.passThrough(mac, hex.toString()).get("code").getAsInt());
 	}
 
 	@Test
@@ -177,12 +156,7 @@ public class ControlDeviceGeneralTest {
 	public void offlineThermostatDisablesTheControls() throws Exception {
 		Activity a = open(TestSupport.start(GENERAL).get(), 0, ControlDeviceGeneral.class);
 		// the SDK restarts and finds the thermostat off line
-		TestSupport.setState(GENERAL, "OFF_LINE");
-		MyApplication.mBlNetwork = BLNetwork.getInstanceBLNetwork(a.getFilesDir().toString(), null);
-		System.clearProperty("heat.devices");
-		DeviceInfo d = new DeviceInfo();
-		d.mac = GENERAL;
-		openSdkPackaging.addDevice(d);
+		TestSupport.offline(GENERAL);
 		click(a, R.id.refresh);
 		assertEquals(a.getString(R.string.new_off_line), text(a, R.id.txt_set_temp));
 		for (int id : new int[] { R.id.ll_mode, R.id.ll_lock, R.id.ll_fre, R.id.ll_time, R.id.ll_setting,

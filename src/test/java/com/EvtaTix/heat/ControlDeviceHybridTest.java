@@ -72,7 +72,7 @@ public class ControlDeviceHybridTest {
 		click(a, R.id.ll_lock);
 		assertEquals(1, register(HYBRID, 0) >> 8);
 		assertEquals(R.drawable.on, image(a, R.id.img_lock));
-		ControlDeviceGeneralTest.write(HYBRID, 8, 0x0705);
+		TestSupport.write(HYBRID, 8, 0x0705);
 		click(a, R.id.refresh);
 		assertEquals("7:05", text(a, R.id.txt_time));
 		click(a, R.id.ll_time);

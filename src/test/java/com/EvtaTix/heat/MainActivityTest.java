@@ -73,14 +73,6 @@ public class MainActivityTest {
 		return s.toString().trim();
 	}
 
-	// Writes one register with a Modbus 06 frame
-	private static void write(String mac, int k, int hi, int lo) {
-		byte[] f = {1, 6, 0, (byte) k, (byte) hi, (byte) lo};
-		int crc = MyApplication.Modbus_CRC16(f, 6);
-		String hex = String.format("010600%02x%02x%02x%02x%02x", k, hi, lo, crc & 0xff, crc >> 8);
-		assertEquals(0, openSdkPackaging.passThrough(mac, hex).get("code").getAsInt());
-	}
-
 	// Long press on row i, then item of the edit menu
 	private void menu(int i, int item) {
 		list().getOnItemLongClickListener().onItemLongClick(list(), row(i), i, i);
@@ -113,13 +105,13 @@ public class MainActivityTest {
 		assertEquals("Hybrid", text(row(1), R.id.view_item_type));
 		assertEquals("RF", text(row(2), R.id.view_item_type));
 		// setpoint 22.0, iv_refresh
-		write(GENERAL, 1, 0, 44);
+		write(GENERAL, 1, 44);
 		main.findViewById(R.id.iv_refresh).performClick();
 		idle(5);
 		assertEquals("Set 22.0°C", text(row(0), R.id.view_item_set_temp));
 		assertEquals("Room 22.5°C", text(row(0), R.id.view_item_room_temp));
 		// power off, txt_refresh
-		write(GENERAL, 0, 0, 16);
+		write(GENERAL, 0, 16);
 		main.findViewById(R.id.txt_refresh).performClick();
 		idle(5);
 		assertEquals(R.drawable.power_on_off_gray, image(row(0), R.id.view_item_power));

@@ -2,12 +2,16 @@ package com.EvtaTix.heat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.EvtaTix.heat.DVconstant.DVConstants;
 import com.EvtaTix.heat.data.FileManager;
+import com.EvtaTix.heat.modbus.MyApplication;
 import com.EvtaTix.heat.openSdkPackaging.openSdkPackaging;
 import com.EvtaTix.heat.view.DragListView;
 import com.google.gson.JsonElement;
@@ -17,6 +21,8 @@ import com.google.gson.JsonParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import cn.com.broadlink.blnetwork.BLNetwork;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -85,6 +91,41 @@ final class TestSupport {
 		file.deleteOnExit();
 		Files.write(file.toPath(), lan.toString().getBytes(StandardCharsets.UTF_8));
 		System.setProperty("heat.devices", file.getPath());
+	}
+
+	/** Builds the screen that from started (waiting up to 5 s for it), which must be of class expected. */
+	static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent next = null;
+		for (int i = 0; i < 50 && next == null; i++) {
+			idle(1);
+			next = shadowOf(from).getNextStartedActivity();
+		}
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		T a = Robolectric.buildActivity(expected, next).setup().get();
+		idle(3);
+		return a;
+	}
+
+	/** The thermostat drops off the LAN: the SDK restarts with it OFF_LINE and it is added again. */
+	static void offline(String mac) throws Exception {
+		setState(mac, "OFF_LINE");
+		MyApplication.mBlNetwork = BLNetwork.getInstanceBLNetwork(MyApplication.context.getFilesDir().toString(), null);
+		System.clearProperty("heat.devices");
+		DeviceInfo device = new DeviceInfo();
+		device.mac = mac;
+		openSdkPackaging.addDevice(device);
+	}
+
+	/** Writes register k of the thermostat with a Modbus 06 frame, behind the screens' back. */
+	static void write(String mac, int k, int value) {
+		byte[] f = { 1, 6, 0, (byte) k, (byte) (value >> 8), (byte) value, 0, 0 };
+		int crc = MyApplication.Modbus_CRC16(f, 6);
+		f[6] = (byte) crc;
+		f[7] = (byte) (crc >> 8);
+		StringBuilder hex = new StringBuilder();
+		for (byte b : f)
+			hex.append(String.format("%02x", b & 0xff));
+		assertEquals(0, openSdkPackaging.passThrough(mac, hex.toString()).get("code").getAsInt());
 	}
 
 	/** Register k of the thermostat as hi*256+lo, read with a Modbus frame through the SDK. */

@@ -16,16 +16,11 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.EvtaTix.heat.modbus.MyApplication;
-import com.EvtaTix.heat.openSdkPackaging.openSdkPackaging;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import cn.com.broadlink.blnetwork.BLNetwork;
 
 /** J16: the time schedule, opened by a long press on the day strip of the control screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +39,12 @@ public class TimeScheduleSettingActivityTest {
 
 	@Test
 	public void schedule() throws Exception {
-		Activity control = AdvanceSettingTest.control(TestSupport.start(GENERAL).get());
-		Activity s = AdvanceSettingTest.press(control, R.id.time_schedule);
-		assertEquals(TimeScheduleSettingActivity.class, s.getClass());
+		Activity control = ControlDeviceGeneralTest.open(TestSupport.start(GENERAL).get(), 0, ControlDeviceGeneral.class);
+		Activity s = AdvanceSettingTest.press(control, R.id.time_schedule, TimeScheduleSettingActivity.class);
 		assertEquals("6:00 8:00 11:30 13:30 17:00 22:00 23:00 23:30 21.0°C 17.0°C 21.0°C 17.0°C 21.0°C 17.0°C "
 				+ "17.0°C 17.0°C 12345,67", shows(s));
 		// another user moves the first switch time to 9:00; refresh re-reads it
-		openSdkPackaging.passThrough(GENERAL, AdvanceSettingTest.frame(10, 0x0900));
+		TestSupport.write(GENERAL, 10, 0x0900);
 		s.findViewById(R.id.refresh).performClick();
 		// second time to 7:05
 		s.findViewById(R.id.txt_timer2).performClick();
@@ -77,14 +71,9 @@ public class TimeScheduleSettingActivityTest {
 		assertEquals(47 << 8 | 34, register(GENERAL, 19));
 
 		// reopened, it shows what was written; the thermostat then goes off line and back fails
-		s = AdvanceSettingTest.press(control, R.id.time_schedule);
+		s = AdvanceSettingTest.press(control, R.id.time_schedule, TimeScheduleSettingActivity.class);
 		assertEquals(edited, shows(s));
-		TestSupport.setState(GENERAL, "OFF_LINE");
-		MyApplication.mBlNetwork = BLNetwork.getInstanceBLNetwork(s.getFilesDir().toString(), null);
-		System.clearProperty("heat.devices");
-		DeviceInfo device = new DeviceInfo();
-		device.mac = GENERAL;
-		openSdkPackaging.addDevice(device);
+		TestSupport.offline(GENERAL);
 		int shown = ShadowDialog.getShownDialogs().size();
 		s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());

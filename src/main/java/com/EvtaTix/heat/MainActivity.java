@@ -133,10 +133,10 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
     }
 
     @Override
-    protected void onStop() {
+    protected void onPause() {
         //持久化设备列表至硬盘
         FileManager.writeObjectToFile(DVConstants.DEVICE_KEY, DeviceList);
-        super.onStop();
+        super.onPause();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
         builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // System.exit skips onStop, so the device list is saved here before the process
+                // System.exit skips onPause, so the device list is saved here before the process
                 // ends.
                 FileManager.writeObjectToFile(DVConstants.DEVICE_KEY, DeviceList);
                 System.exit(0);

@@ -21,6 +21,7 @@ import com.EvtaTix.heat.view.DragListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -192,7 +193,7 @@ public class MainActivityTest {
 
 	@Test
 	public void dragReordersRowsAndSavedList() throws Exception {
-		ActivityController<MainActivity> c = open(GENERAL, HYBRID, RF);
+		ActivityController<MainActivity> c = open(GENERAL, HYBRID);
 		View menu = main.findViewById(R.id.rel_drag_menu);
 		TextView mode = (TextView) main.findViewById(R.id.txt_drag_menu);
 		menu.performClick();
@@ -202,20 +203,38 @@ public class MainActivityTest {
 		assertFalse(DragListView.FLAG);
 		assertEquals(main.getString(R.string.main_change_edit), mode.getText().toString());
 		menu.performClick();
-		// press row 0, move over rows 1 and 2, release
+		// press row 0, move over row 1, release
 		ListView lv = list();
-		assertEquals(3, lv.getChildCount());
+		assertEquals(2, lv.getChildCount());
 		touch(lv, MotionEvent.ACTION_DOWN, 0);
 		touch(lv, MotionEvent.ACTION_MOVE, 1);
-		touch(lv, MotionEvent.ACTION_MOVE, 2);
-		touch(lv, MotionEvent.ACTION_UP, 2);
+		touch(lv, MotionEvent.ACTION_UP, 1);
 		idle(1);
-		String order = HYBRID + " " + RF + " " + GENERAL;
-		assertEquals(GENERAL, text(row(2), R.id.view_item_mac));
+		assertEquals(GENERAL, text(row(1), R.id.view_item_mac));
+		assertEquals(HYBRID + " " + GENERAL, macs(MyApplication.DeviceList));
+		// "Find devices" as Android runs it (the list pauses, the probe screen resumes, the list stops),
+		// add the RF thermostat (row 2 of the history), back
+		main.findViewById(R.id.ll_probe).performClick();
+		c.pause();
+		ActivityController<ProbeDeviceActivity> probe = Robolectric.buildActivity(ProbeDeviceActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		c.stop();
+		idle(1);
+		ListView found = (ListView) probe.get().findViewById(R.id.device_list_view);
+		found.performItemClick(found.getChildAt(2), 2, 2);
+		idle(1);
+		yes();
+		probe.pause();
+		c.restart().resume();
+		probe.stop();
+		idle(5);
+		String order = HYBRID + " " + GENERAL + " " + RF;
+		assertEquals(RF, text(row(2), R.id.view_item_mac));
+		assertEquals(GENERAL, text(row(1), R.id.view_item_mac));
 		assertEquals(order, macs(MyApplication.DeviceList));
 		c.pause().stop();
 		open();
-		assertEquals(GENERAL, text(row(2), R.id.view_item_mac));
+		assertEquals(GENERAL, text(row(1), R.id.view_item_mac));
 		assertEquals(order, macs(saved(DVConstants.DEVICE_KEY)));
 	}
 

@@ -18,7 +18,7 @@ import java.util.Map;
  * calls dragEnd() on release, which hands the rows in their new order to the OnResultInterface.
  */
 public class DragListAdapter extends BaseAdapter {
-	// Words for DVType: 0 not read yet, 1 general, 2 RF, 3 hybrid.
+	// Words for DVType: 0 unknown (not read yet or the read failed), 1 general, 2 RF, 3 hybrid.
 	private static final int[] TYPE_NAMES = {R.string.view_type_unknown, R.string.view_type_general,
 			R.string.view_type_rf, R.string.view_type_hybrid};
 

@@ -350,6 +350,11 @@ public class ControlDeviceGeneral extends Activity {
 					isOff=true;
 					initView();
 					return;
+				}else if (errorCode==-100) {//time out
+					disable(R.string.time_out);
+					isOff=true;
+					initView();
+					return;
 				}else
 					s = getString(R.string.control_device_query_fail);
 				AlertDialog.Builder dialog = new AlertDialog.Builder(mContext)

@@ -1128,7 +1128,7 @@ public void setListener() {
                     } else {
                         txbuff[4] = 0;
                     }
-                    txbuff[5] = (byte) power;
+                    txbuff[5] = (byte) (power | fnc << 1 | fnh << 2 | anl << 3 | valve << 4 | rtd_open << 5 | temp_manual << 6);
 
                     String ccc = "";
                     int crc = MyApplication.Modbus_CRC16(txbuff, 6);
@@ -1669,6 +1669,11 @@ Handler myHandler2 = new Handler() {
                     isError = getString(R.string.probe_list_code_error_6);
                 } else if (errorCode == -7) {
                     disable(R.string.reset);
+                    isOff = true;
+                    initView();
+                    break;
+                } else if (errorCode == -100) {
+                    disable(R.string.time_out);
                     isOff = true;
                     initView();
                     break;

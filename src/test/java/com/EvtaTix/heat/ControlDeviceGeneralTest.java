@@ -7,6 +7,7 @@ import static com.EvtaTix.heat.TestSupport.register;
 import static com.EvtaTix.heat.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
-/** J14, the general thermostat screen, and the rules it rests on (offline, out of range, sen, CRC). */
+/** J14, the general thermostat screen, and the rules it rests on (time out, offline, out of range, sen, CRC). */
 @RunWith(RobolectricTestRunner.class)
 public class ControlDeviceGeneralTest {
 	/** Taps row `row` of the device list and opens the control screen the app starts for it. */
@@ -152,17 +153,30 @@ public class ControlDeviceGeneralTest {
 		assertEquals(AdvanceSettingRF.class.getName(), longPress(rf, R.id.ll_setting));
 	}
 
+	/** The controls that an offline, reset or silent thermostat turns off, with the screen's own (more); power stays on. */
+	static void assertControlsOff(Activity a, int... more) {
+		int[] ids = { R.id.ll_mode, R.id.ll_lock, R.id.ll_time, R.id.ll_setting, R.id.img_temp_add, R.id.img_temp_sub,
+				R.id.time_schedule, R.id.myArcView };
+		for (int[] group : new int[][] { ids, more })
+			for (int id : group)
+				assertFalse(a.getResources().getResourceEntryName(id), a.findViewById(id).isEnabled());
+		assertTrue(a.findViewById(R.id.ll_power).isEnabled());
+	}
+
 	@Test
-	public void offlineThermostatDisablesTheControls() throws Exception {
+	public void silentOrOfflineThermostatDisablesTheControls() throws Exception {
 		Activity a = open(TestSupport.start(GENERAL).get(), 0, ControlDeviceGeneral.class);
+		// the thermostat stops answering: the SDK times out (-100), the label says so, no dialog
+		TestSupport.mute(GENERAL);
+		click(a, R.id.refresh);
+		assertEquals(a.getString(R.string.time_out), text(a, R.id.txt_set_temp));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertControlsOff(a, R.id.ll_fre);
 		// the SDK restarts and finds the thermostat off line
 		TestSupport.offline(GENERAL);
 		click(a, R.id.refresh);
 		assertEquals(a.getString(R.string.new_off_line), text(a, R.id.txt_set_temp));
-		for (int id : new int[] { R.id.ll_mode, R.id.ll_lock, R.id.ll_fre, R.id.ll_time, R.id.ll_setting,
-				R.id.img_temp_add, R.id.img_temp_sub, R.id.time_schedule, R.id.myArcView })
-			assertFalse(a.getResources().getResourceEntryName(id), a.findViewById(id).isEnabled());
-		assertTrue(a.findViewById(R.id.ll_power).isEnabled());
+		assertControlsOff(a, R.id.ll_fre);
 	}
 
 	@Test
@@ -182,29 +196,37 @@ public class ControlDeviceGeneralTest {
 	}
 
 	@Test
-	public void senPicksTheShownTemperature() {
+	public void senPicksTheShownTemperature() throws Exception {
 		Activity a = open(TestSupport.start(GENERAL).get(), 0, ControlDeviceGeneral.class);
 		SeekArc arc = (SeekArc) a.findViewById(R.id.myArcView);
 		TextView pv1 = (TextView) a.findViewById(R.id.txt_set_temp1);
 		// sen 0: the room temperature 22.5, no extra text
 		assertEquals("22.5", field(arc, "tempLabel"));
 		assertEquals(View.GONE, pv1.getVisibility());
-		// sen 1 with the floor sensor (rtd_open): the floor temperature 20.0 on the arc
+		// sen 1 with the floor sensor (rtd_open, kept by the thermostat): the floor temperature 20.0 on the arc
+		TestSupport.hold(GENERAL, 0, 0x0031);
 		write(GENERAL, 2, 0x1101);
-		write(GENERAL, 0, 0x0031);
 		click(a, R.id.refresh);
 		assertEquals("20.0", field(arc, "tempLabel"));
 		assertEquals(30f, field(arc, "temp"));
 		assertEquals(View.GONE, pv1.getVisibility());
+		// power off and on writes R0 lo as 0 and 1: the thermostat keeps bits 4-6, the floor temperature stays
+		click(a, R.id.ll_power);
+		assertEquals(0x0030, register(GENERAL, 0));
+		click(a, R.id.ll_power);
+		assertEquals(0x0031, register(GENERAL, 0));
+		assertEquals("20.0", field(arc, "tempLabel"));
+		assertEquals(View.GONE, pv1.getVisibility());
 		// sen 1 without it: the sensor fault
-		write(GENERAL, 0, 0x0011);
+		TestSupport.hold(GENERAL, 0, 0x0011);
+		write(GENERAL, 2, 0x1101);
 		click(a, R.id.refresh);
 		assertEquals("0", field(arc, "tempLabel"));
 		assertEquals(View.VISIBLE, pv1.getVisibility());
 		assertEquals(a.getString(R.string.control_device_out_fail), pv1.getText().toString());
 		// sen 2: the room temperature on the arc, the floor one as text
+		TestSupport.hold(GENERAL, 0, 0x0031);
 		write(GENERAL, 2, 0x1102);
-		write(GENERAL, 0, 0x0031);
 		click(a, R.id.refresh);
 		assertEquals("22.5", field(arc, "tempLabel"));
 		assertEquals(a.getString(R.string.control_device_outtemp) + "20.0" + a.getString(R.string.Centigrade),

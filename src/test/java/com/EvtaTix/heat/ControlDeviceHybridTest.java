@@ -10,6 +10,7 @@ import static com.EvtaTix.heat.TestSupport.HYBRID;
 import static com.EvtaTix.heat.TestSupport.idle;
 import static com.EvtaTix.heat.TestSupport.register;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.graphics.Paint;
@@ -21,6 +22,7 @@ import com.EvtaTix.heat.view.SeekArc;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J15, the hybrid thermostat screen: J14's controls plus unit type and fan speed sheets. */
@@ -35,7 +37,7 @@ public class ControlDeviceHybridTest {
 	}
 
 	@Test
-	public void hybridShowsRegistersAndEachControlChangesTheThermostat() {
+	public void hybridShowsRegistersAndEachControlChangesTheThermostat() throws Exception {
 		Activity a = ControlDeviceGeneralTest.open(TestSupport.start(HYBRID).get(), 0, ControlDeviceHybrid.class);
 		SeekArc arc = (SeekArc) a.findViewById(R.id.myArcView);
 		// R1 46/44: room 23.0, set 22.0; R2 manual; R7 lo 0x31: heating, low speed
@@ -69,8 +71,9 @@ public class ControlDeviceHybridTest {
 		drag(arc, 270, 0);
 		assertEquals(60, register(HYBRID, 1) & 0xff);
 		assertEquals("30.0", text(a, R.id.txt_set_temp));
+		// key lock: R0 hi 1, the flags of R0 lo stay (0x13)
 		click(a, R.id.ll_lock);
-		assertEquals(1, register(HYBRID, 0) >> 8);
+		assertEquals(0x0113, register(HYBRID, 0));
 		assertEquals(R.drawable.on, image(a, R.id.img_lock));
 		TestSupport.write(HYBRID, 8, 0x0705);
 		click(a, R.id.refresh);
@@ -98,5 +101,12 @@ public class ControlDeviceHybridTest {
 
 		assertEquals(TimeScheduleSettingActivity.class.getName(), longPress(a, R.id.time_schedule));
 		assertEquals(AdvanceSettingHybrid.class.getName(), longPress(a, R.id.ll_setting));
+
+		// the thermostat stops answering: the SDK times out (-100), the label says so, no dialog
+		TestSupport.mute(HYBRID);
+		click(a, R.id.refresh);
+		assertEquals(a.getString(R.string.time_out), text(a, R.id.txt_set_temp));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		ControlDeviceGeneralTest.assertControlsOff(a, R.id.ll_type, R.id.ll_speed);
 	}
 }

@@ -14,6 +14,7 @@ import com.EvtaTix.heat.data.FileManager;
 import com.EvtaTix.heat.modbus.MyApplication;
 import com.EvtaTix.heat.openSdkPackaging.openSdkPackaging;
 import com.EvtaTix.heat.view.DragListView;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -82,11 +83,44 @@ final class TestSupport {
 
 	/** The next start reads stubs/devices.json with the thermostat mac in this state (LOCAL, OFF_LINE ...). */
 	static void setState(String mac, String state) throws Exception {
-		JsonObject lan = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/devices.json")),
+		JsonObject lan = lan();
+		thermostat(lan, mac).addProperty("state", state);
+		use(lan);
+	}
+
+	/** The thermostat holds value in register k as its own (a write leaves its status bits): the SDK restarts. */
+	static void hold(String mac, int k, int value) throws Exception {
+		JsonObject lan = lan();
+		JsonArray register = new JsonArray();
+		register.add(value >> 8);
+		register.add(value & 0xff);
+		thermostat(lan, mac).getAsJsonArray("registers").set(k, register);
+		use(lan);
+		restart(mac);
+	}
+
+	/** The thermostat stops answering a read of 23 registers (it has 22): the SDK restarts. */
+	static void mute(String mac) throws Exception {
+		JsonObject lan = lan();
+		thermostat(lan, mac).getAsJsonArray("registers").remove(22);
+		use(lan);
+		restart(mac);
+	}
+
+	private static JsonObject lan() throws Exception {
+		return JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/devices.json")),
 				StandardCharsets.UTF_8)).getAsJsonObject();
+	}
+
+	private static JsonObject thermostat(JsonObject lan, String mac) {
 		for (JsonElement t : lan.getAsJsonArray("thermostats"))
 			if (t.getAsJsonObject().get("mac").getAsString().equals(mac))
-				t.getAsJsonObject().addProperty("state", state);
+				return t.getAsJsonObject();
+		throw new IllegalArgumentException(mac);
+	}
+
+	// The next SDK start reads lan
+	private static void use(JsonObject lan) throws Exception {
 		File file = File.createTempFile("devices", ".json");
 		file.deleteOnExit();
 		Files.write(file.toPath(), lan.toString().getBytes(StandardCharsets.UTF_8));
@@ -109,6 +143,11 @@ final class TestSupport {
 	/** The thermostat drops off the LAN: the SDK restarts with it OFF_LINE and it is added again. */
 	static void offline(String mac) throws Exception {
 		setState(mac, "OFF_LINE");
+		restart(mac);
+	}
+
+	// The SDK restarts with the thermostats file as set, and the thermostat mac is added again
+	private static void restart(String mac) {
 		MyApplication.mBlNetwork = BLNetwork.getInstanceBLNetwork(MyApplication.context.getFilesDir().toString(), null);
 		System.clearProperty("heat.devices");
 		DeviceInfo device = new DeviceInfo();

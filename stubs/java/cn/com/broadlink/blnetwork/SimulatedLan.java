@@ -4,6 +4,8 @@
  * property heat.devices, else env HEAT_DEVICES, else stubs/devices.json), read again at each
  * BLNetwork.getInstanceBLNetwork, and answers Modbus RTU (slave 1; functions 03, 06, 10; CRC-16
  * low byte first) from each thermostat's 23 registers, given in the file as [high byte, low byte].
+ * The registers hold what 06 and 10 write, but what the thermostat keeps itself: the measured room
+ * temperature (R1 high byte) and the status bits 4-6 of R0's low byte (valve, rtd_open, temp_manual).
  * Callers hold the lock of this class.
  */
 package cn.com.broadlink.blnetwork;
@@ -94,11 +96,11 @@ public class SimulatedLan {
 		return s.toString();
 	}
 
-	// Register 1's high byte is the measured room temperature: writes leave it
+	// Register 1's high byte (room temperature) and register 0's status bits 4-6 are measured: writes leave them
 	private static void write(int[][] r, int k, byte hi, byte lo) {
 		if (k != 1)
 			r[k][0] = hi & 0xff;
-		r[k][1] = lo & 0xff;
+		r[k][1] = k == 0 ? (r[0][1] & 0x70) | (lo & 0x8f) : lo & 0xff;
 	}
 
 	private static int crc(byte[] b, int len) {

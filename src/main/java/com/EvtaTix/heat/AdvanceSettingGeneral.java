@@ -226,6 +226,7 @@ public class AdvanceSettingGeneral extends Activity {
 							int code = result.get("code").getAsInt();
 							switch (code) {
 							case 0:
+								data_cmd = result.get("data").getAsString();
 								int i = 0;
 								ret = new byte[data_cmd.length() / 2];
 								for (i = 0; i < data_cmd.length() / 2; i++) {
@@ -281,6 +282,10 @@ public class AdvanceSettingGeneral extends Activity {
 				} else {
 					new Thread() {
 						public void run() {
+							// One write at a time: a frame resends the other half of its
+							// register from the cache, which the write before it updates
+							// only when its reply comes back.
+							synchronized (AdvanceSettingGeneral.this) {
 							byte[] data = new byte[10];
 							data[0] = 0x01;
 							data[1] = 0x06;
@@ -319,6 +324,7 @@ public class AdvanceSettingGeneral extends Activity {
 							int code = result.get("code").getAsInt();
 							switch (code) {
 							case 0:
+								data_cmd = result.get("data").getAsString();
 								int i = 0;
 								ret = new byte[data_cmd.length() / 2];
 								for (i = 0; i < data_cmd.length() / 2; i++) {
@@ -350,6 +356,7 @@ public class AdvanceSettingGeneral extends Activity {
 
 							myHandler.sendEmptyMessage(setFail);
 
+							}
 						};
 					}.start();
 				}
@@ -373,6 +380,7 @@ public class AdvanceSettingGeneral extends Activity {
 				} else {
 					new Thread() {
 						public void run() {
+							synchronized (AdvanceSettingGeneral.this) {
 							byte[] data = new byte[10];
 							data[0] = 0x01;
 							data[1] = 0x06;
@@ -408,6 +416,7 @@ public class AdvanceSettingGeneral extends Activity {
 							int code = result.get("code").getAsInt();
 							switch (code) {
 							case 0:
+								data_cmd = result.get("data").getAsString();
 								int i = 0;
 								ret = new byte[data_cmd.length() / 2];
 								for (i = 0; i < data_cmd.length() / 2; i++) {
@@ -439,6 +448,7 @@ public class AdvanceSettingGeneral extends Activity {
 
 							myHandler.sendEmptyMessage(setFail);
 
+							}
 						};
 					}.start();
 				}
@@ -859,6 +869,7 @@ public class AdvanceSettingGeneral extends Activity {
 								int code = result.get("code").getAsInt();
 								switch (code) {
 								case 0:
+									data_cmd = result.get("data").getAsString();
 									int i = 0;
 									ret = new byte[data_cmd.length() / 2];
 									for (i = 0; i < data_cmd.length() / 2; i++) {

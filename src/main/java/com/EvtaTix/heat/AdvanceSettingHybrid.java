@@ -243,6 +243,10 @@ public class AdvanceSettingHybrid extends Activity{
 					}
 					new Thread(){
 						public void run() {
+							// One write at a time: a frame resends the other half of its
+							// register from the cache, which the write before it updates
+							// only when its reply comes back.
+							synchronized (AdvanceSettingHybrid.this) {
 							// Modbus write single register: slave 1, function 6, register 6
 							byte[] message=new byte[10];
 							message[0]=0x01;
@@ -273,6 +277,7 @@ public class AdvanceSettingHybrid extends Activity{
 							// A passThrough code of 0 is the only result that proceeds to the CRC
 							// check.
 							if (result.get("code").getAsInt() == 0) {
+								strHex = result.get("data").getAsString();
 								ret = new byte[strHex.length() / 2];
 								for (int i = 0; i < strHex.length() / 2; i++) {
 									ret[i] = (byte) Integer.parseInt(strHex.substring(i * 2, i * 2 + 2), 16);
@@ -295,6 +300,7 @@ public class AdvanceSettingHybrid extends Activity{
 								myHandler.sendEmptyMessage(setFail);
 							}
 							myHandler.sendEmptyMessage(setFail);
+							}
 						}
 					}.start();									
 			}
@@ -311,6 +317,7 @@ public class AdvanceSettingHybrid extends Activity{
 					}
 					new Thread(){
 						public void run() {
+							synchronized (AdvanceSettingHybrid.this) {
 							byte[] message=new byte[10];
 							message[0]=0x01;
 							message[1]=0x06;
@@ -333,6 +340,7 @@ public class AdvanceSettingHybrid extends Activity{
 
 							JsonObject result = openSdkPackaging.passThrough(selectDeviceMac, strHex);
 							if (result.get("code").getAsInt() == 0) {
+								strHex = result.get("data").getAsString();
 								ret = new byte[strHex.length() / 2];
 								for (int i = 0; i < strHex.length() / 2; i++) {
 									ret[i] = (byte) Integer.parseInt(strHex.substring(i * 2, i * 2 + 2), 16);
@@ -351,6 +359,7 @@ public class AdvanceSettingHybrid extends Activity{
 								myHandler.sendEmptyMessage(setFail);
 							}
 							myHandler.sendEmptyMessage(setFail);
+							}
 						}
 					}.start();										
 			}
@@ -368,6 +377,7 @@ public class AdvanceSettingHybrid extends Activity{
 				}
 				new Thread(){
 					public void run() {
+						synchronized (AdvanceSettingHybrid.this) {
 						byte[] message = new byte[10];
 						message[0] = 0x01;
 						message[1] = 0x06;
@@ -394,6 +404,7 @@ public class AdvanceSettingHybrid extends Activity{
 
 						JsonObject result = openSdkPackaging.passThrough(selectDeviceMac, strHex);
 						if (result.get("code").getAsInt() == 0) {
+							strHex = result.get("data").getAsString();
 							ret = new byte[strHex.length() / 2];
 							for (int i = 0; i < strHex.length() / 2; i++) {
 								ret[i] = (byte) Integer.parseInt(strHex.substring(i * 2, i * 2 + 2), 16);
@@ -412,6 +423,7 @@ public class AdvanceSettingHybrid extends Activity{
 							myHandler.sendEmptyMessage(setFail);
 						}
 						myHandler.sendEmptyMessage(setFail);
+						}
 					}					
 				}.start();							
 			}
@@ -429,6 +441,7 @@ public class AdvanceSettingHybrid extends Activity{
 				}
 				new Thread(){
 					public void run() {						
+						synchronized (AdvanceSettingHybrid.this) {
 								byte[] message = new byte[10];
 								message[0] = 0x01;
 								message[1] = 0x06;
@@ -452,6 +465,7 @@ public class AdvanceSettingHybrid extends Activity{
 
 								JsonObject result = openSdkPackaging.passThrough(selectDeviceMac, strHex);
 								if (result.get("code").getAsInt() == 0) {
+									strHex = result.get("data").getAsString();
 									ret = new byte[strHex.length() / 2];
 									for (int i = 0; i < strHex.length() / 2; i++) {
 										ret[i] = (byte) Integer.parseInt(strHex.substring(i * 2, i * 2 + 2), 16);
@@ -470,6 +484,7 @@ public class AdvanceSettingHybrid extends Activity{
 									myHandler.sendEmptyMessage(setFail);
 								}
 								myHandler.sendEmptyMessage(setFail);
+						}
 						}					
 				}.start();
 							
@@ -487,6 +502,7 @@ public class AdvanceSettingHybrid extends Activity{
 				}
 				new Thread(){
 					public void run() {
+						synchronized (AdvanceSettingHybrid.this) {
 							byte[] message = new byte[10];
 							message[0] = 0x01;
 							message[1] = 0x06;
@@ -510,6 +526,7 @@ public class AdvanceSettingHybrid extends Activity{
 							
 							JsonObject result = openSdkPackaging.passThrough(selectDeviceMac, strHex);
 							if (result.get("code").getAsInt() == 0) {
+								strHex = result.get("data").getAsString();
 								ret = new byte[strHex.length() / 2];
 								for (int i = 0; i < strHex.length() / 2; i++) {
 									ret[i] = (byte) Integer.parseInt(strHex.substring(i * 2, i * 2 + 2), 16);
@@ -528,6 +545,7 @@ public class AdvanceSettingHybrid extends Activity{
 								myHandler.sendEmptyMessage(setFail);
 							}
 							myHandler.sendEmptyMessage(setFail);
+						}
 						}					
 				}.start();
 							
@@ -929,6 +947,7 @@ public class AdvanceSettingHybrid extends Activity{
 						}
 						JsonObject result = openSdkPackaging.passThrough(selectDeviceMac, strHex);
 						if (result.get("code").getAsInt() == 0) {
+							strHex = result.get("data").getAsString();
 							ret = new byte[strHex.length() / 2];
 							for (int i = 0; i < strHex.length() / 2; i++) {
 								ret[i] = (byte) Integer.parseInt(strHex.substring(i * 2, i * 2 + 2), 16);

@@ -190,7 +190,7 @@ public class AdvanceSettingRF extends Activity{
 							// falls through to the failure toast.
 							int code = json.get("code").getAsInt();
 							if(code==0){
-								String response = shexString;
+								String response = json.get("data").getAsString();
 								ret = new byte[response.length()/2] ;
 								for(int i=0;i<(response.length()/2);i++){
 									ret[i] = (byte) (Integer.parseInt(response.substring(i*2,i*2+2) , 16)&0xff);
@@ -232,6 +232,10 @@ public class AdvanceSettingRF extends Activity{
 				}else{
 					new Thread(){
 						public void run() {
+							// One write at a time: a frame resends the other half of its
+							// register from the cache, which the write before it updates
+							// only when its reply comes back.
+							synchronized (AdvanceSettingRF.this) {
 							byte[] content = new byte[10];
 							content[0] = 0x01;// Slave ID 			//设备ID对应
 							content[1] = 0x06;// Function Code 		写单个寄存器
@@ -261,7 +265,7 @@ public class AdvanceSettingRF extends Activity{
 							JsonObject json = openSdkPackaging.passThrough(selectDeviceMac, shexString);
 							int code = json.get("code").getAsInt();
 							if(code==0){
-								String response = shexString;
+								String response = json.get("data").getAsString();
 								ret = new byte[response.length()/2] ;
 								for(int i=0;i<(response.length()/2);i++){
 									ret[i] = (byte) (Integer.parseInt(response.substring(i*2,i*2+2) , 16)&0xff);
@@ -281,6 +285,7 @@ public class AdvanceSettingRF extends Activity{
 								myHandler.sendEmptyMessage(setFail);
 							}
 							myHandler.sendEmptyMessage(setFail);
+							}
 						};
 					}.start();
 				}
@@ -300,6 +305,7 @@ public class AdvanceSettingRF extends Activity{
 				}else{
 					new Thread(){
 						public void run() {
+							synchronized (AdvanceSettingRF.this) {
 							byte[] content = new byte[10];
 							content[0] = 0x01;// Slave ID 			//设备ID对应
 							content[1] = 0x06;// Function Code 		写单个寄存器
@@ -328,7 +334,7 @@ public class AdvanceSettingRF extends Activity{
 							JsonObject json = openSdkPackaging.passThrough(selectDeviceMac, shexString);
 							int code = json.get("code").getAsInt();
 							if(code==0){
-								String response = shexString;
+								String response = json.get("data").getAsString();
 								ret = new byte[response.length()/2] ;
 								for(int i=0;i<(response.length()/2);i++){
 									ret[i] = (byte) (Integer.parseInt(response.substring(i*2,i*2+2) , 16)&0xff);
@@ -346,6 +352,7 @@ public class AdvanceSettingRF extends Activity{
 								myHandler.sendEmptyMessage(setFail);
 							}
 							myHandler.sendEmptyMessage(setFail);
+							}
 						};
 					}.start();
 				}
@@ -673,7 +680,7 @@ public class AdvanceSettingRF extends Activity{
 						JsonObject json = openSdkPackaging.passThrough(selectDeviceMac, shexString);
 						int code = json.get("code").getAsInt();
 						if(code==0){
-							String response = shexString;
+							String response = json.get("data").getAsString();
 							ret = new byte[response.length()/2] ;
 							for(int i=0;i<(response.length()/2);i++){
 								ret[i] = (byte) (Integer.parseInt(response.substring(i*2,i*2+2) , 16)&0xff);

@@ -277,6 +277,8 @@ public class ControlDeviceGeneral extends Activity {
 	Handler myHandler2=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// the code of the request that sent the message, which another request cannot change
+			int errorCode=msg.arg1;
 			switch (msg.what) {
 			case 0x0101:
 				progressbar.setVisibility(View.VISIBLE);
@@ -390,9 +392,13 @@ public class ControlDeviceGeneral extends Activity {
 
 	protected void onResume() {
 		// Cached values in MyApplication.ret draw the screen at once. Refresh then queries the
-		// device and posts the outcome through the handlers.
+		// device on its own thread and posts the outcome through the handlers.
 		initView();
-		Refresh();
+		new Thread() {
+			public void run() {
+				Refresh();
+			}
+		}.start();
 		super.onResume();
 	}
 	
@@ -404,16 +410,16 @@ public class ControlDeviceGeneral extends Activity {
 		myHandler.sendEmptyMessage(progress_msg);
 		JsonObject jsonObject = openSdkPackaging.passThrough(selectDeviceMac,"01030000001705c4");
 	   	
-		// errorCode is a field read later by myHandler2 on the main thread, so it holds the code
-		// of whichever request finished last.
-		errorCode=jsonObject.get("code").getAsInt();
+		// errorCode goes to myHandler2 with the message, so a request that finishes later does not
+		// change what it shows.
+		int errorCode=jsonObject.get("code").getAsInt();
 		if(errorCode==0){
 			System.out.println("设备查询成功");
 			isOff=false;
 			String data=jsonObject.get("data").getAsString();
 			System.out.println(data);
 			// Two hex digits make one byte; an odd trailing character is dropped.
-			ret=new byte[data.length()/2];
+			byte[] ret=new byte[data.length()/2];
 			for(int i=0;i<data.length()/2;i++){
 				ret[i]=(byte) Integer.parseInt(data.substring(i*2, i*2+2), 16);
 			}
@@ -448,7 +454,7 @@ public class ControlDeviceGeneral extends Activity {
 		}else{
 			IsQuerySuccessed=false;
 			System.out.println("设备查询失败");
-			myHandler2.sendEmptyMessage(0x0104);
+			myHandler2.obtainMessage(0x0104, errorCode, 0).sendToTarget();
 		}
 		myHandler.sendEmptyMessage(refresh_msg3);
 	}
@@ -994,10 +1000,10 @@ public class ControlDeviceGeneral extends Activity {
 					    }
 					   
 					    JsonObject jsonObject = openSdkPackaging.passThrough(selectDeviceMac,Modbus_s2);
-				    	errorCode=jsonObject.get("code").getAsInt();
+				    	int errorCode=jsonObject.get("code").getAsInt();
 						if(errorCode==0){
 							String data=jsonObject.get("data").getAsString();
-							ret=new byte[data.length()/2];
+							byte[] ret=new byte[data.length()/2];
 							for(int i=0;i<data.length()/2;i++){
 								ret[i]=(byte) Integer.parseInt(data.substring(i*2, i*2+2), 16);
 							}
@@ -1083,11 +1089,11 @@ public class ControlDeviceGeneral extends Activity {
 							    }
 							   
 							    JsonObject jsonObject = openSdkPackaging.passThrough(selectDeviceMac,Modbus_s2);
-						    	errorCode=jsonObject.get("code").getAsInt();
+						    	int errorCode=jsonObject.get("code").getAsInt();
 								if(errorCode==0){
 									System.out.println("模式切换成功");
 									String data=jsonObject.get("data").getAsString();
-									ret=new byte[data.length()/2];
+									byte[] ret=new byte[data.length()/2];
 									for(int i=0;i<data.length()/2;i++){
 										ret[i]=(byte) Integer.parseInt(data.substring(i*2, i*2+2), 16);
 									}
@@ -1196,11 +1202,11 @@ public class ControlDeviceGeneral extends Activity {
 							    }
 							   
 							    JsonObject jsonObject = openSdkPackaging.passThrough(selectDeviceMac,Modbus_s2);
-						    	errorCode=jsonObject.get("code").getAsInt();
+						    	int errorCode=jsonObject.get("code").getAsInt();
 								if(errorCode==0){
 									System.out.println("键盘锁设置成功");
 									String data=jsonObject.get("data").getAsString();
-									ret=new byte[data.length()/2];
+									byte[] ret=new byte[data.length()/2];
 									for(int i=0;i<data.length()/2;i++){
 										ret[i]=(byte) Integer.parseInt(data.substring(i*2, i*2+2), 16);
 									}
@@ -1270,11 +1276,11 @@ public class ControlDeviceGeneral extends Activity {
 							    }
 							   
 							    JsonObject jsonObject = openSdkPackaging.passThrough(selectDeviceMac,Modbus_s2);
-						    	errorCode=jsonObject.get("code").getAsInt();
+						    	int errorCode=jsonObject.get("code").getAsInt();
 								if(errorCode==0){
 									System.out.println("防冻设置成功");
 									String data=jsonObject.get("data").getAsString();
-									ret=new byte[data.length()/2];
+									byte[] ret=new byte[data.length()/2];
 									for(int i=0;i<data.length()/2;i++){
 										ret[i]=(byte) Integer.parseInt(data.substring(i*2, i*2+2), 16);
 									}
@@ -1368,11 +1374,11 @@ public class ControlDeviceGeneral extends Activity {
 							    }
 							   
 							    JsonObject jsonObject = openSdkPackaging.passThrough(selectDeviceMac,Modbus_s2);
-								errorCode=jsonObject.get("code").getAsInt();
+								int errorCode=jsonObject.get("code").getAsInt();
 								if(errorCode==0){
 									System.out.println("时钟同步成功");
 									String data=jsonObject.get("data").getAsString();
-									ret=new byte[data.length()/2];
+									byte[] ret=new byte[data.length()/2];
 									for(int i=0;i<data.length()/2;i++){
 										ret[i]=(byte) Integer.parseInt(data.substring(i*2, i*2+2), 16);
 									}
@@ -1450,11 +1456,11 @@ public class ControlDeviceGeneral extends Activity {
 		    }
 		   
 		    JsonObject jsonObject = openSdkPackaging.passThrough(selectDeviceMac,Modbus_s2);
-			errorCode=jsonObject.get("code").getAsInt();
+			int errorCode=jsonObject.get("code").getAsInt();
 			if(errorCode==0){
 				System.out.println("设置温度成功");
 				String data=jsonObject.get("data").getAsString();
-				ret=new byte[data.length()/2];
+				byte[] ret=new byte[data.length()/2];
 				for(int i=0;i<data.length()/2;i++){
 					ret[i]=(byte) Integer.parseInt(data.substring(i*2, i*2+2), 16);
 				}

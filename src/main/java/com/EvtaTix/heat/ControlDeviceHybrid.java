@@ -71,7 +71,7 @@ public class ControlDeviceHybrid extends Activity {
     public static byte timer_hour[], timer_min[], sv3[];
 
     /**
-     * The raw reply of the last request, overwritten by every request thread.
+     * No longer written: each request thread keeps its raw reply in its own local ret.
      */
     public byte[] ret;
 
@@ -133,9 +133,15 @@ public class ControlDeviceHybrid extends Activity {
 
     @Override
     protected void onResume() {
-        // Cached values from MyApplication.ret are drawn first, then the device is queried.
+        // Cached values from MyApplication.ret are drawn first, then the device is queried on
+        // its own thread.
         initView();
-        Refresh();
+        Thread refresh = new Thread() {
+            public void run() {
+                Refresh();
+            }
+        };
+        refresh.start();
         super.onResume();
     }
 
@@ -165,7 +171,7 @@ public class ControlDeviceHybrid extends Activity {
         // The query is a fixed hex string with its CRC already included. The reply is checked the
         // same way as every other reply.
         JsonObject js = openSdkPackaging.passThrough(selectDeviceMac, "01030000001705c4");
-        errorCode = js.get("code").getAsInt();
+        int errorCode = js.get("code").getAsInt();
         if (errorCode == 0) {//请求设备信息返回信息正确
             System.out.println("设备查询成功");
             isOff = false;
@@ -175,7 +181,7 @@ public class ControlDeviceHybrid extends Activity {
             System.out.println(data);
             // Every two hex characters become one byte: "0aff" gives 10 and -1. A trailing odd
             // character is dropped.
-            ret = new byte[data.length() / 2];
+            byte[] ret = new byte[data.length() / 2];
             for (int i = 0; i < data.length() / 2; i++) {
                 ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
             }
@@ -213,7 +219,7 @@ public class ControlDeviceHybrid extends Activity {
         } else {//请求设备信息返回信息错误
             IsQuerySuccessed = false;
             System.out.println("设备查询失败");
-            myHandler2.sendEmptyMessage(260);
+            myHandler2.obtainMessage(260, errorCode, 0).sendToTarget();
         }
         myHandler.sendEmptyMessage(refresh_msg3);
     }
@@ -961,10 +967,10 @@ public void setListener() {
                         ccc += st;
                     }
                     JsonObject g = openSdkPackaging.passThrough(selectDeviceMac, ccc);
-                    errorCode = g.get("code").getAsInt();
+                    int errorCode = g.get("code").getAsInt();
                     if (errorCode == 0) {//请求设备信息返回信息正确
                         String data = g.get("data").getAsString();
-                        ret = new byte[data.length() / 2];
+                        byte[] ret = new byte[data.length() / 2];
                         for (int i = 0; i < data.length() / 2; i++) {
                             ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
                         }
@@ -1040,11 +1046,11 @@ public void setListener() {
                         ccc += st;
                     }
                     JsonObject g = openSdkPackaging.passThrough(selectDeviceMac, ccc);
-                    errorCode = g.get("code").getAsInt();
+                    int errorCode = g.get("code").getAsInt();
                     if (errorCode == 0) {//请求设备信息返回信息正确
                         System.out.println("模式切换成功");
                         String data = g.get("data").getAsString();
-                        ret = new byte[data.length() / 2];
+                        byte[] ret = new byte[data.length() / 2];
                         for (int i = 0; i < data.length() / 2; i++) {
                             ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
                         }
@@ -1141,11 +1147,11 @@ public void setListener() {
                         ccc += st;
                     }
                     JsonObject g = openSdkPackaging.passThrough(selectDeviceMac, ccc);
-                    errorCode = g.get("code").getAsInt();
+                    int errorCode = g.get("code").getAsInt();
                     if (errorCode == 0) {//请求设备信息返回信息正确
                         System.out.println("键盘锁设置成功");
                         String data = g.get("data").getAsString();
-                        ret = new byte[data.length() / 2];
+                        byte[] ret = new byte[data.length() / 2];
                         for (int i = 0; i < data.length() / 2; i++) {
                             ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
                         }
@@ -1229,11 +1235,11 @@ public void setListener() {
                         ccc += st;
                     }
                     JsonObject g = openSdkPackaging.passThrough(selectDeviceMac, ccc);
-                    errorCode = g.get("code").getAsInt();
+                    int errorCode = g.get("code").getAsInt();
                     if (errorCode == 0) {//请求设备信息返回信息正确
                         System.out.println("时钟同步成功");
                         String data = g.get("data").getAsString();
-                        ret = new byte[data.length() / 2];
+                        byte[] ret = new byte[data.length() / 2];
                         for (int i = 0; i < data.length() / 2; i++) {
                             ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
                         }
@@ -1391,10 +1397,10 @@ private void chooseType(int which) {
                 ccc += st;
             }
             JsonObject g = openSdkPackaging.passThrough(selectDeviceMac, ccc);
-            errorCode = g.get("code").getAsInt();
+            int errorCode = g.get("code").getAsInt();
             if (errorCode == 0) {//请求设备信息返回信息正确
                 String data = g.get("data").getAsString();
-                ret = new byte[data.length() / 2];
+                byte[] ret = new byte[data.length() / 2];
                 for (int i = 0; i < data.length() / 2; i++) {
                     ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
                 }
@@ -1450,10 +1456,10 @@ private void chooseSpeed(final int s) {
                 ccc += st;
             }
             JsonObject g = openSdkPackaging.passThrough(selectDeviceMac, ccc);
-            errorCode = g.get("code").getAsInt();
+            int errorCode = g.get("code").getAsInt();
             if (errorCode == 0) {//请求设备信息返回信息正确
                 String data = g.get("data").getAsString();
-                ret = new byte[data.length() / 2];
+                byte[] ret = new byte[data.length() / 2];
                 for (int i = 0; i < data.length() / 2; i++) {
                     ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
                 }
@@ -1556,11 +1562,11 @@ private class Set_Temp_Thread extends Thread {
             ccc += st;
         }
         JsonObject g = openSdkPackaging.passThrough(selectDeviceMac, ccc);
-        errorCode = g.get("code").getAsInt();
+        int errorCode = g.get("code").getAsInt();
         if (errorCode == 0) {//请求设备信息返回信息正确
             System.out.println("设置温度成功");
             String data = g.get("data").getAsString();
-            ret = new byte[data.length() / 2];
+            byte[] ret = new byte[data.length() / 2];
             for (int i = 0; i < data.length() / 2; i++) {
                 ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
             }
@@ -1603,6 +1609,8 @@ private boolean isOff;
 Handler myHandler2 = new Handler() {
     @Override
     public void handleMessage(android.os.Message msg) {
+        // the code of the request that sent the message, which another request cannot change
+        int errorCode = msg.arg1;
         // Codes -3, -7 and -100 switch the screen to a disabled state with a status text and set
         // isOff. Every other code only shows a dialog.
         switch (msg.what) {

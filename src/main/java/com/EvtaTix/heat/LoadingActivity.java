@@ -99,7 +99,7 @@ public class LoadingActivity extends Activity {
 			// On an IOException the list keeps the empty instance made in onCreate; a null result
 			// is replaced just below.
 			deviceArrayList = (ArrayList<DeviceInfo>) FileManager.readObjectFromFile("device_list");
-			Log.e("LoadingActivity","deviceArrayList="+deviceArrayList.size());
+			Log.e("LoadingActivity","deviceArrayList="+(deviceArrayList==null?null:deviceArrayList.size()));
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -183,6 +183,7 @@ public class LoadingActivity extends Activity {
 		switch (requestCode){
 			case 9527:// 读取手机状态权限
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+					mPopupWindow.dismiss();
 					init();
 				} else{
 					Toast.makeText(mContext, "User unauthorizes", Toast.LENGTH_SHORT).show();
@@ -190,6 +191,7 @@ public class LoadingActivity extends Activity {
 				break;
 			case 9528:// 定位权限
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+					mPopupWindow.dismiss();
 					init();
 				} else{
 					Toast.makeText(mContext, "User unauthorizes,Unable to get wifi ssid", Toast.LENGTH_SHORT).show();

@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Log.e("DeviceList","DeviceList="+DeviceList.size());
+        Log.e("DeviceList","DeviceList="+(DeviceList==null?null:DeviceList.size()));
         try {
             HistoryList = (ArrayList<DeviceInfo>) FileManager.readObjectFromFile(DVConstants.HISTORY_KEY);
         } catch (IOException e) {

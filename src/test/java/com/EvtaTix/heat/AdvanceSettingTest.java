@@ -2,10 +2,12 @@ package com.EvtaTix.heat;
 
 import static com.EvtaTix.heat.TestSupport.register;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J17-J19: the advanced settings screens, opened by a long press on ll_setting of the control screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,21 @@ public class AdvanceSettingTest {
 		TestSupport.idle(3);
 	}
 
+	/** With each reply garbled on its way back, a spinner pick and a dialog edit show the failure and keep the text. */
+	private static void garbled(Activity a, int spinner, int p, int field) {
+		TestSupport.Sdk sdk = TestSupport.Sdk.use();
+		sdk.garble = true;
+		String shown = texts(a, field);
+		String fail = a.getString(R.string.advance_setting_retry_title2);
+		pick(a, new int[] { spinner }, new int[] { p });
+		assertEquals(fail, ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		edit(a, field, R.id.img_temp_add);
+		assertEquals(fail, ShadowToast.getTextOfLatestToast());
+		assertEquals(shown, texts(a, field));
+		sdk.undo();
+	}
+
 	/** The texts of these views, joined by "|". */
 	private static String texts(Activity a, int... ids) {
 		StringBuilder b = new StringBuilder();
@@ -90,6 +108,7 @@ public class AdvanceSettingTest {
 		assertEquals(0xfc, register(mac, 5));
 		assertEquals("46 °C|3 °C|34 °C|6 °C|-2.0 °C",
 				texts(a, R.id.txt_osv, R.id.txt_dif, R.id.txt_svh, R.id.txt_svl, R.id.txt_adj));
+		garbled(a, R.id.spinner_fre, 0, R.id.txt_osv);
 	}
 
 	@Test
@@ -115,6 +134,16 @@ public class AdvanceSettingTest {
 		assertEquals(11 << 8 | 49, register(mac, 7));
 		assertEquals("1 °C|1.5 °C|36 °C|6 °C|2.0 °C|11 s",
 				texts(a, R.id.txt_dhp, R.id.txt_dif2, R.id.txt_svh, R.id.txt_svl, R.id.txt_adj, R.id.txt_dly));
+		// on a slow LAN, fre and then at once poweron: the poweron write waits and resends the new fre
+		TestSupport.Sdk sdk = TestSupport.Sdk.use();
+		sdk.delay = 300;
+		((Spinner) a.findViewById(R.id.spinner_fre)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		((Spinner) a.findViewById(R.id.spinner_poweron)).setSelection(1);
+		TestSupport.idle(10);
+		sdk.undo();
+		assertEquals(0x0001, register(mac, 6));
+		garbled(a, R.id.spinner_fre, 1, R.id.txt_dhp);
 	}
 
 	@Test
@@ -136,5 +165,6 @@ public class AdvanceSettingTest {
 		assertEquals(34 << 8 | 6, register(mac, 4));
 		assertEquals(0xfd, register(mac, 5));
 		assertEquals("1.5 °C|34 °C|6 °C|-1.5 °C", texts(a, R.id.txt_dif, R.id.txt_svh, R.id.txt_svl, R.id.txt_adj));
+		garbled(a, R.id.spinner_fre, 1, R.id.txt_dif);
 	}
 }

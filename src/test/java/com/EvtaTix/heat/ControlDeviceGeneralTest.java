@@ -81,7 +81,10 @@ public class ControlDeviceGeneralTest {
 	@Test
 	public void generalShowsRegistersAndEachControlChangesTheThermostat() {
 		MainActivity main = TestSupport.start(GENERAL, RF).get();
+		// the SDK throws, as a phone does, if the opening screen waits for the thermostat on the main thread
+		TestSupport.Sdk sdk = TestSupport.Sdk.use();
 		Activity a = open(main, 0, ControlDeviceGeneral.class);
+		sdk.undo();
 		SeekArc arc = (SeekArc) a.findViewById(R.id.myArcView);
 		// R1 45/42: room 22.5, set 21.0 on an arc of 5..35 (60 half degrees)
 		assertEquals("21.0", text(a, R.id.txt_set_temp));

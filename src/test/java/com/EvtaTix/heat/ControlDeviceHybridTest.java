@@ -38,7 +38,11 @@ public class ControlDeviceHybridTest {
 
 	@Test
 	public void hybridShowsRegistersAndEachControlChangesTheThermostat() throws Exception {
-		Activity a = ControlDeviceGeneralTest.open(TestSupport.start(HYBRID).get(), 0, ControlDeviceHybrid.class);
+		MainActivity main = TestSupport.start(HYBRID).get();
+		// the SDK throws, as a phone does, if the opening screen waits for the thermostat on the main thread
+		TestSupport.Sdk sdk = TestSupport.Sdk.use();
+		Activity a = ControlDeviceGeneralTest.open(main, 0, ControlDeviceHybrid.class);
+		sdk.undo();
 		SeekArc arc = (SeekArc) a.findViewById(R.id.myArcView);
 		// R1 46/44: room 23.0, set 22.0; R2 manual; R7 lo 0x31: heating, low speed
 		assertEquals("22.0", text(a, R.id.txt_set_temp));

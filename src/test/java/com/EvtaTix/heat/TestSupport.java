@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 
 import com.EvtaTix.heat.DVconstant.DVConstants;
 import com.EvtaTix.heat.data.FileManager;
@@ -171,5 +172,45 @@ final class TestSupport {
 	static int register(String mac, int k) {
 		String data = openSdkPackaging.passThrough(mac, "01030000001705c4").get("data").getAsString();
 		return Integer.parseInt(data.substring(6 + 4 * k, 10 + 4 * k), 16);
+	}
+
+	/**
+	 * The app's SDK as a phone runs it: a pass-through on the main thread throws, as Android's network
+	 * calls do; each one takes delay ms, and with garble set its reply's last byte is changed. undo()
+	 * gives the app its SDK back.
+	 */
+	static final class Sdk extends BLNetwork {
+		private final BLNetwork lan = MyApplication.mBlNetwork;
+		int delay;
+		boolean garble;
+
+		static Sdk use() {
+			Sdk sdk = new Sdk();
+			MyApplication.mBlNetwork = sdk;
+			return sdk;
+		}
+
+		void undo() {
+			MyApplication.mBlNetwork = lan;
+		}
+
+		@Override
+		public String requestDispatch(String jsonIn) {
+			if (!jsonIn.contains("\"passthrough\""))
+				return lan.requestDispatch(jsonIn);
+			if (Looper.myLooper() == Looper.getMainLooper())
+				throw new NetworkOnMainThreadException();
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			JsonObject out = JsonParser.parseString(lan.requestDispatch(jsonIn)).getAsJsonObject();
+			if (garble && out.has("data")) {
+				String data = out.get("data").getAsString();
+				out.addProperty("data", data.substring(0, data.length() - 2) + (data.endsWith("00") ? "01" : "00"));
+			}
+			return out.toString();
+		}
 	}
 }

@@ -44,7 +44,6 @@ public class ControlDeviceGeneral extends Activity {
 	private RelativeLayout mFinish, mRefresh; 
 	private TextView tv_title;
 	LinearLayout ll_misc,ll_power,ll_mode,ll_setting,ll_fre,ll_lock,ll_time;
-	public byte[] ret;
 	private SeekArc myArcView;
 	private ProgressBar progressbar;
 	private Context mContext;
@@ -110,7 +109,6 @@ public class ControlDeviceGeneral extends Activity {
 	final int time_msg2=0x702;
 	final int time_msg3=0x703;
 	
-	private int errorCode=0;
 	boolean IsQuerySuccessed=true;
 	/**
 	 * Created on the main thread, so worker threads post here to touch views.
@@ -277,7 +275,7 @@ public class ControlDeviceGeneral extends Activity {
 	Handler myHandler2=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			// the code of the request that sent the message, which another request cannot change
+			// the code of the request that sent the message
 			int errorCode=msg.arg1;
 			switch (msg.what) {
 			case 0x0101:

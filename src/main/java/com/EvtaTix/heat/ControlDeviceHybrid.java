@@ -71,11 +71,6 @@ public class ControlDeviceHybrid extends Activity {
     public static byte timer_hour[], timer_min[], sv3[];
 
     /**
-     * No longer written: each request thread keeps its raw reply in its own local ret.
-     */
-    public byte[] ret;
-
-    /**
      * Message codes: the high byte names the action. Low byte 1 or 2 is a result shown on screen,
      * and 3 is a failure toast. progress_msg shows the spinner; every other code hides it and
      * brings the refresh button back.
@@ -111,7 +106,6 @@ public class ControlDeviceHybrid extends Activity {
     final int speedfail_msg = 0x0803;
     final int typefail_msg = 0x0804;
 
-    private int errorCode = 0;
     boolean IsQuerySuccessed = true;//记录查询是否成功
 
     @Override
@@ -1609,7 +1603,7 @@ private boolean isOff;
 Handler myHandler2 = new Handler() {
     @Override
     public void handleMessage(android.os.Message msg) {
-        // the code of the request that sent the message, which another request cannot change
+        // the code of the request that sent the message
         int errorCode = msg.arg1;
         // Codes -3, -7 and -100 switch the screen to a disabled state with a status text and set
         // isOff. Every other code only shows a dialog.

@@ -799,7 +799,7 @@ public class ControlDeviceGeneral extends Activity {
 		paint.setStyle(Paint.Style.FILL);//实心
 		// Bars fill the top half. Labels are half the height tall and sit on the bottom edge, and
 		// dots sit at three quarters of the height.
-		float dx=height/8.0f;//圆点半径
+		float radius=height/8.0f;//圆点半径
 		paint.setTextSize(y);//字体大小
 		for(int i=0;i<47;i++){
 			//只显示整点
@@ -814,7 +814,7 @@ public class ControlDeviceGeneral extends Activity {
 					canvas.drawText(Integer.toString(i/2), (float)(x/47.0f*(i-0.5)), height, paint);
 			}
 			else{//小圆点
-				canvas.drawCircle((float)(x/47.0f*(i+0.5)), height/4.0f*3.0f, dx, paint);
+				canvas.drawCircle((float)(x/47.0f*(i+0.5)), height/4.0f*3.0f, radius, paint);
 			}
 		}
 		time_schedule.setImageBitmap(bitmap_modify);
@@ -846,10 +846,10 @@ public class ControlDeviceGeneral extends Activity {
 			@Override
 			public void onClick(View v) {
 				int progress = myArcView.getProgress();
-				int pv = svl*2+progress;
+				int newSv = svl*2+progress;
 				// The floor is svl*2. A tap at the floor still resends the current setpoint.
-				if (pv > svl*2) {
-					--pv;
+				if (newSv > svl*2) {
+					--newSv;
 					myArcView.setProgress(--progress);
 				}
 				if (power == 0) {
@@ -857,10 +857,10 @@ public class ControlDeviceGeneral extends Activity {
 				} else {
 					enable();
 	
-					if(pv%2==0)
-						txt_set_temp.setText(pv/2+".0");
+					if(newSv%2==0)
+						txt_set_temp.setText(newSv/2+".0");
 					else
-						txt_set_temp.setText(pv/2+".5");
+						txt_set_temp.setText(newSv/2+".5");
 					
 				}
 				new Set_Temp_Thread().start();
@@ -873,27 +873,27 @@ public class ControlDeviceGeneral extends Activity {
 			public void onClick(View v) {
 				// Starting one step below svl*2 at progress -1 means a tap on a disabled arc
 				// enables it and lands exactly on svl*2 at progress 0.
-				int progress= -1,pv= svl*2-1;
+				int progress= -1,newSv= svl*2-1;
 				if (myArcView.isEnabled()) {
 					progress = myArcView.getProgress();
-					pv = svl*2+progress;
+					newSv = svl*2+progress;
 				}
 				else{
 					myArcView.setEnabled(true);
 				}
-				// Nothing is sent once pv has reached svh*2.
-				if(pv < svh*2){
-					pv++;
+				// Nothing is sent once newSv has reached svh*2.
+				if(newSv < svh*2){
+					newSv++;
 					myArcView.setProgress(++progress);
 					if (power == 0) {
 						disable(R.string.close);
 					} else {
 						enable();
 		
-						if(pv%2==0)
-							txt_set_temp.setText(pv/2+".0");
+						if(newSv%2==0)
+							txt_set_temp.setText(newSv/2+".0");
 						else
-							txt_set_temp.setText(pv/2+".5");
+							txt_set_temp.setText(newSv/2+".5");
 						
 					}
 					new Set_Temp_Thread().start();
@@ -906,16 +906,16 @@ public class ControlDeviceGeneral extends Activity {
 			@Override
 			public void onStopTrackingTouch(SeekArc seekArc) {
 				int progress = myArcView.getProgress();
-				int pv = svl*2+progress;
+				int newSv = svl*2+progress;
 				if (power == 0) {
 					disable(R.string.close);
 				} else {
 					enable();
 	
-					if(pv%2==0)
-						txt_set_temp.setText(pv/2+".0");
+					if(newSv%2==0)
+						txt_set_temp.setText(newSv/2+".0");
 					else
-						txt_set_temp.setText(pv/2+".5");
+						txt_set_temp.setText(newSv/2+".5");
 					
 				}
 				new Set_Temp_Thread().start();
@@ -931,16 +931,16 @@ public class ControlDeviceGeneral extends Activity {
 				// Only the label follows the drag. The write is sent once, from
 				// onStopTrackingTouch.
 				if (fromUser) {
-					int pv = svl*2+progress;
+					int newSv = svl*2+progress;
 					if (power == 0) {
 						disable(R.string.close);
 					} else {
 						enable();
 		
-						if(pv%2==0)
-							txt_set_temp.setText(pv/2+".0");
+						if(newSv%2==0)
+							txt_set_temp.setText(newSv/2+".0");
 						else
-							txt_set_temp.setText(pv/2+".5");
+							txt_set_temp.setText(newSv/2+".5");
 						
 					}
 				}
@@ -1421,25 +1421,22 @@ public class ControlDeviceGeneral extends Activity {
 			myHandler.sendEmptyMessage(progress_msg);
 			//01 06 0001 00 %xx CRC
 			boolean isEnabled = myArcView.isEnabled();
-			int OSV=0;
+			int newSv=0;
 			// A disabled arc sends setpoint 0. Otherwise the value is progress plus svl*2 in half
 			// degrees; e.g. progress 35 with svl 5 gives 45, shown as 22.5.
 			if(isEnabled)
-				OSV=(myArcView.getProgress()+svl*2);
+				newSv=(myArcView.getProgress()+svl*2);
 			
 			byte[] Modbus_s1=new byte[10];//定义发送到目标主机的数据[]
 			Modbus_s1[0]=0x01;
 			Modbus_s1[1]=0x06;
 			Modbus_s1[2]=0x00;
-			int mDegreea,mDegreeb;
-			mDegreea=OSV;
-			mDegreeb=1;
 
 		    // Register 0x0001 gets high byte 0 and the setpoint in the low byte. With svh 99 the
 		    // largest value is 198, which fits one byte.
-		    Modbus_s1[3]=(byte) mDegreeb;
-		    Modbus_s1[4]=(byte) 0x00;
-		    Modbus_s1[5]=(byte) mDegreea;
+		    Modbus_s1[3]=0x01;
+		    Modbus_s1[4]=0x00;
+		    Modbus_s1[5]=(byte) newSv;
 		    Modbus_s1[6]=(byte) (MyApplication.Modbus_CRC16(Modbus_s1, 6)&0xff);
 		    Modbus_s1[7]=(byte) (MyApplication.Modbus_CRC16(Modbus_s1, 6)>>8&0xff);
 		    
@@ -1464,8 +1461,8 @@ public class ControlDeviceGeneral extends Activity {
 				}
 				if((MyApplication.Modbus_CRC16(ret, ret.length-2))==((ret[ret.length-1]&0xff)<<8|ret[ret.length-2]&0xff)){
 					System.out.println("设置温度响应,校验正确");
-					MyApplication.ret[6]=(byte) OSV;
-					sv = OSV;
+					MyApplication.ret[6]=(byte) newSv;
+					sv = newSv;
 					myHandler.sendEmptyMessage(sv_msg1);//设置温度成功
 					//刷新
 					new Thread(){
@@ -1490,8 +1487,8 @@ public class ControlDeviceGeneral extends Activity {
 	 * mRefresh stay enabled, so a switched-off or offline device can still be powered on, left or
 	 * read again.
 	 */
-	private void disable(int str){
-		txt_set_temp.setText(str);
+	private void disable(int resId){
+		txt_set_temp.setText(resId);
 		txt_set_temp0.setVisibility(View.GONE);
 		
 		ll_misc.setEnabled(false);

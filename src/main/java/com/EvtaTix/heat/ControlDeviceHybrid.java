@@ -164,13 +164,13 @@ public class ControlDeviceHybrid extends Activity {
         myHandler.sendEmptyMessage(progress_msg);
         // The query is a fixed hex string with its CRC already included. The reply is checked the
         // same way as every other reply.
-        JsonObject js = openSdkPackaging.passThrough(selectDeviceMac, "01030000001705c4");
-        int errorCode = js.get("code").getAsInt();
+        JsonObject reply = openSdkPackaging.passThrough(selectDeviceMac, "01030000001705c4");
+        int errorCode = reply.get("code").getAsInt();
         if (errorCode == 0) {//请求设备信息返回信息正确
             System.out.println("设备查询成功");
             isOff = false;
 
-            String data = js.get("data").getAsString();
+            String data = reply.get("data").getAsString();
 
             System.out.println(data);
             // Every two hex characters become one byte: "0aff" gives 10 and -1. A trailing odd
@@ -269,22 +269,22 @@ public class ControlDeviceHybrid extends Activity {
                         }
                         int width = myArcView.getWidth();
                         int height = myArcView.getHeight();
-                        int width1 = width < height ? width : height;
+                        int min_side = width < height ? width : height;
                         System.out.println("GlobalLayoutListener:" + width);
                         System.out.println("GlobalLayoutListener:" + height);
 
                         // Text size follows the shorter side, with integer division before the
                         // float factor. With 400 px: 400*22/200 = 44, and 44*0.6 = 26.4 px.
-                        txt_set_temp0.setTextSize(TypedValue.COMPLEX_UNIT_PX, width1 * 22 / 200 * 0.6f);
+                        txt_set_temp0.setTextSize(TypedValue.COMPLEX_UNIT_PX, min_side * 22 / 200 * 0.6f);
 
                         txt_set_temp.getPaint();
-                        String str = getResources().getConfiguration().locale.getCountry();
+                        String country = getResources().getConfiguration().locale.getCountry();
                         // With 400 px, CN gives 400*66/360 = 73, then 73*0.8 = 58.4 px. Other
                         // locales give 400*55/380 = 57, then 57*0.8 = 45.6 px.
-                        if (str.equals("CN"))
-                            txt_set_temp.setTextSize(TypedValue.COMPLEX_UNIT_PX, width1 * 66 / 360 * 0.8f);
+                        if (country.equals("CN"))
+                            txt_set_temp.setTextSize(TypedValue.COMPLEX_UNIT_PX, min_side * 66 / 360 * 0.8f);
                         else
-                            txt_set_temp.setTextSize(TypedValue.COMPLEX_UNIT_PX, width1 * 55 / 380 * 0.8f);
+                            txt_set_temp.setTextSize(TypedValue.COMPLEX_UNIT_PX, min_side * 55 / 380 * 0.8f);
                     }
                 });
     }
@@ -433,8 +433,7 @@ Handler myHandler = new Handler() {
                 progressbar.setVisibility(View.GONE);
                 mRefresh.setVisibility(View.VISIBLE);
 
-                int s = msg.arg1;
-                switchSpeedImg(s);
+                switchSpeedImg(msg.arg1);
                 break;
             case speedfail_msg:
                 progressbar.setVisibility(View.GONE);
@@ -444,8 +443,7 @@ Handler myHandler = new Handler() {
             case type_msg:
                 progressbar.setVisibility(View.GONE);
                 mRefresh.setVisibility(View.VISIBLE);
-                int t = msg.arg1;
-                switchTypeImg(t);
+                switchTypeImg(msg.arg1);
                 break;
             case typefail_msg:
                 progressbar.setVisibility(View.GONE);
@@ -538,27 +536,27 @@ private void initView() {
     // 35, a valid sv is 10..70 (5.0..35.0). An sv of 0 also passes when svh >= svl, and the last
     // branch below then leaves the arc disabled.
     if (!(sv >= svl * 2 && sv <= svh * 2 || (sv == 0 && svh >= svl))) {
-        String msg1 = "";
+        String warning = "";
         if (sv < svl * 2) {
-            msg1 = getString(R.string.remind_sv) + sv / 2f
+            warning = getString(R.string.remind_sv) + sv / 2f
                     + getString(R.string.remind_sv_svlerror) + svl
                     + getString(R.string.remind_sv_degree);
         }
         if (sv > svh * 2) {
-            msg1 = msg1 + getString(R.string.remind_sv) + sv / 2f
+            warning = warning + getString(R.string.remind_sv) + sv / 2f
                     + getString(R.string.remind_sv_svherror) + svh
                     + getString(R.string.remind_sv_degree);
         }
         if (svh < svl) {
-            msg1 = msg1 + getString(R.string.remind_svh_error) + svh
+            warning = warning + getString(R.string.remind_svh_error) + svh
                     + getString(R.string.remind_svh_svlerror) + svl
                     + getString(R.string.remind_sv_degree);
         }
-        msg1 = msg1 + getString(R.string.remind_reset);
+        warning = warning + getString(R.string.remind_reset);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext)
                 .setTitle(getString(R.string.remind_title));
-        builder.setMessage(msg1);
+        builder.setMessage(warning);
         builder.setPositiveButton(getString(R.string.yes), null);
         builder.create().show();
 
@@ -656,19 +654,19 @@ private void initView() {
 
     tv_title.setText(MyApplication.selectDeviceName);
 
-    String temp_set = "";
-    float temp_offset = 0.0f;
+    String pv_text = "";
+    float pv_value = 0.0f;
     if (pv % 2 == 0) {
-        temp_set = pv / 2 + ".0";
-        temp_offset = pv;
+        pv_text = pv / 2 + ".0";
+        pv_value = pv;
     } else {
-        temp_set = pv / 2 + ".5";
-        temp_offset = pv;
+        pv_text = pv / 2 + ".5";
+        pv_value = pv;
     }
 
     // The marker uses the same origin as the arc progress, measured from svl*2. pv 50 with svl 5
     // puts the marker at 40, labelled "25.0".
-    myArcView.setTemp(temp_offset - svl * 2, "" + temp_set);
+    myArcView.setTemp(pv_value - svl * 2, pv_text);
 }
 
 /**
@@ -731,7 +729,7 @@ private void disp_time_schedule() {
     float picture_width = bitmap_clock.getWidth();
     float picture_height = bitmap_clock.getHeight();
     // Bars fill the top half. Labels use half the height as text size and sit on the bottom edge.
-    float line_width = picture_height / 2;
+    float bar_height = picture_height / 2;
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(0);
     paint.setStyle(Paint.Style.FILL);
@@ -740,8 +738,8 @@ private void disp_time_schedule() {
     for (int i = 0; i < 47; i++) {
         if (i % 2 == 1)
             continue;
-        float x_new = (picture_width / 47f * i);
-        float x_new1 = (picture_width / 47f * (i + 1));
+        float bar_left = (picture_width / 47f * i);
+        float bar_right = (picture_width / 47f * (i + 1));
         if (loop == 0) {
             paint.setColor(Color.rgb(153, 153, 153));
             paint.setStyle(Paint.Style.STROKE);
@@ -760,7 +758,7 @@ private void disp_time_schedule() {
 
             paint.setStyle(Paint.Style.FILL);
         }
-        canvas_time_schedule.drawRect(x_new, 0, x_new1, line_width, paint);
+        canvas_time_schedule.drawRect(bar_left, 0, bar_right, bar_height, paint);
     }
     paint.setStyle(Paint.Style.FILL);
     float circle_r = picture_height / 8;
@@ -840,17 +838,17 @@ public void setListener() {
         public void onClick(View v) {
             // A disabled arc (set value 0) starts one step below the minimum, so the first press
             // lands exactly on svl*2 at progress 0. With svl 5, 9 becomes 10 and shows "5.0".
-            int sv_temp0 = svl * 2 - 1;
+            int temp = svl * 2 - 1;
             int sv_temp = -1;
             if (!myArcView.isEnabled()) {
                 myArcView.setEnabled(true);
             } else {
                 sv_temp = myArcView.getProgress();
-                sv_temp0 = sv_temp + svl * 2;
+                temp = sv_temp + svl * 2;
             }
             // At svh*2 nothing changes and no frame is sent.
-            if (sv_temp0 < svh * 2) {
-                sv_temp0++;
+            if (temp < svh * 2) {
+                temp++;
                 myArcView.setProgress(sv_temp + 1);
 
                 if (power == 0)
@@ -858,10 +856,10 @@ public void setListener() {
                 else {
                     enable();
 
-                    if (sv_temp0 % 2 == 0)
-                        txt_set_temp.setText(sv_temp0 / 2 + ".0");
+                    if (temp % 2 == 0)
+                        txt_set_temp.setText(temp / 2 + ".0");
                     else
-                        txt_set_temp.setText(sv_temp0 / 2 + ".5");
+                        txt_set_temp.setText(temp / 2 + ".5");
                 }
                 Thread set_temp = new Set_Temp_Thread();
                 set_temp.start();
@@ -946,7 +944,7 @@ public void setListener() {
                     } else {
                         txbuff[5] = (byte) (0 | fnc_bit | fnh_bit | anl_bit | valve_bit | rtd_open_bit | temp_manual_bit);
                     }
-                    String ccc = "";
+                    String hex = "";
                     //前6字节计算CRC，只发送8字节
                     int crc = MyApplication.Modbus_CRC16(txbuff, 6);
                     // The CRC goes out low byte first, the same order replies are checked in.
@@ -957,13 +955,13 @@ public void setListener() {
                     // first 8 of the 10 bytes go out.
                     for (int i = 0; i < 8; i++) {
                         String st = Integer.toHexString(txbuff[i] & 0x00ff);
-                        if (st.length() == 1) ccc = ccc + "0";
-                        ccc += st;
+                        if (st.length() == 1) hex = hex + "0";
+                        hex += st;
                     }
-                    JsonObject g = openSdkPackaging.passThrough(selectDeviceMac, ccc);
-                    int errorCode = g.get("code").getAsInt();
+                    JsonObject reply = openSdkPackaging.passThrough(selectDeviceMac, hex);
+                    int errorCode = reply.get("code").getAsInt();
                     if (errorCode == 0) {//请求设备信息返回信息正确
-                        String data = g.get("data").getAsString();
+                        String data = reply.get("data").getAsString();
                         byte[] ret = new byte[data.length() / 2];
                         for (int i = 0; i < data.length() / 2; i++) {
                             ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
@@ -1009,7 +1007,7 @@ public void setListener() {
             Thread loopThread = new Thread() {
                 public void run() {
                     myHandler.sendEmptyMessage(progress_msg);
-                    String ccc = "";
+                    String hex = "";
                     int crc;
                     byte txbuff[] = new byte[10];
                     txbuff[0] = 0x01;
@@ -1036,14 +1034,14 @@ public void setListener() {
 
                     for (int i = 0; i < 8; i++) {
                         String st = Integer.toHexString(txbuff[i] & 0x00ff);
-                        if (st.length() == 1) ccc = ccc + "0";
-                        ccc += st;
+                        if (st.length() == 1) hex = hex + "0";
+                        hex += st;
                     }
-                    JsonObject g = openSdkPackaging.passThrough(selectDeviceMac, ccc);
-                    int errorCode = g.get("code").getAsInt();
+                    JsonObject reply = openSdkPackaging.passThrough(selectDeviceMac, hex);
+                    int errorCode = reply.get("code").getAsInt();
                     if (errorCode == 0) {//请求设备信息返回信息正确
                         System.out.println("模式切换成功");
-                        String data = g.get("data").getAsString();
+                        String data = reply.get("data").getAsString();
                         byte[] ret = new byte[data.length() / 2];
                         for (int i = 0; i < data.length() / 2; i++) {
                             ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
@@ -1130,21 +1128,21 @@ public void setListener() {
                     }
                     txbuff[5] = (byte) (power | fnc << 1 | fnh << 2 | anl << 3 | valve << 4 | rtd_open << 5 | temp_manual << 6);
 
-                    String ccc = "";
+                    String hex = "";
                     int crc = MyApplication.Modbus_CRC16(txbuff, 6);
                     txbuff[6] = (byte) (crc & 0x00ff);
                     txbuff[7] = (byte) ((crc >> 8) & 0x00ff);
 
                     for (int i = 0; i < 8; i++) {
                         String st = Integer.toHexString(txbuff[i] & 0x00ff);
-                        if (st.length() == 1) ccc = ccc + "0";
-                        ccc += st;
+                        if (st.length() == 1) hex = hex + "0";
+                        hex += st;
                     }
-                    JsonObject g = openSdkPackaging.passThrough(selectDeviceMac, ccc);
-                    int errorCode = g.get("code").getAsInt();
+                    JsonObject reply = openSdkPackaging.passThrough(selectDeviceMac, hex);
+                    int errorCode = reply.get("code").getAsInt();
                     if (errorCode == 0) {//请求设备信息返回信息正确
                         System.out.println("键盘锁设置成功");
-                        String data = g.get("data").getAsString();
+                        String data = reply.get("data").getAsString();
                         byte[] ret = new byte[data.length() / 2];
                         for (int i = 0; i < data.length() / 2; i++) {
                             ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
@@ -1184,7 +1182,7 @@ public void setListener() {
             Thread rtc = new Thread() {
                 public void run() {
                     myHandler.sendEmptyMessage(progress_msg);
-                    String ccc = "";
+                    String hex = "";
                     int crc;
                     // This is a write of several registers: function 0x10, start register 8, two
                     // registers, four data bytes (hour, minute, second, week), then two CRC bytes.
@@ -1225,14 +1223,14 @@ public void setListener() {
 
                     for (byte b : txbuff) {
                         String st = Integer.toHexString(b & 0x00ff);
-                        if (st.length() == 1) ccc = ccc + "0";
-                        ccc += st;
+                        if (st.length() == 1) hex = hex + "0";
+                        hex += st;
                     }
-                    JsonObject g = openSdkPackaging.passThrough(selectDeviceMac, ccc);
-                    int errorCode = g.get("code").getAsInt();
+                    JsonObject reply = openSdkPackaging.passThrough(selectDeviceMac, hex);
+                    int errorCode = reply.get("code").getAsInt();
                     if (errorCode == 0) {//请求设备信息返回信息正确
                         System.out.println("时钟同步成功");
-                        String data = g.get("data").getAsString();
+                        String data = reply.get("data").getAsString();
                         byte[] ret = new byte[data.length() / 2];
                         for (int i = 0; i < data.length() / 2; i++) {
                             ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
@@ -1369,7 +1367,7 @@ private void chooseType(int which) {
         @Override
         public void run() {
             myHandler.sendEmptyMessage(progress_msg);
-            String ccc = "";
+            String hex = "";
             byte txbuff[] = new byte[10];
             txbuff[0] = 0x01;
             txbuff[1] = 0x06;
@@ -1387,13 +1385,13 @@ private void chooseType(int which) {
             txbuff[7] = (byte) ((crc >> 8) & 0x00ff);
             for (int i = 0; i < 8; i++) {
                 String st = Integer.toHexString(txbuff[i] & 0x00ff);
-                if (st.length() == 1) ccc = ccc + "0";
-                ccc += st;
+                if (st.length() == 1) hex = hex + "0";
+                hex += st;
             }
-            JsonObject g = openSdkPackaging.passThrough(selectDeviceMac, ccc);
-            int errorCode = g.get("code").getAsInt();
+            JsonObject reply = openSdkPackaging.passThrough(selectDeviceMac, hex);
+            int errorCode = reply.get("code").getAsInt();
             if (errorCode == 0) {//请求设备信息返回信息正确
-                String data = g.get("data").getAsString();
+                String data = reply.get("data").getAsString();
                 byte[] ret = new byte[data.length() / 2];
                 for (int i = 0; i < data.length() / 2; i++) {
                     ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
@@ -1426,11 +1424,11 @@ private void chooseType(int which) {
 
 //选择风速
 private void chooseSpeed(final int s) {
-    Thread setdly = new Thread() {
+    Thread speedThread = new Thread() {
         @Override
         public void run() {
             myHandler.sendEmptyMessage(progress_msg);
-            String ccc = "";
+            String hex = "";
             byte txbuff[] = new byte[10];
             txbuff[0] = 0x01;
             txbuff[1] = 0x06;
@@ -1446,13 +1444,13 @@ private void chooseSpeed(final int s) {
             txbuff[7] = (byte) ((crc >> 8) & 0x00ff);
             for (int i = 0; i < 8; i++) {
                 String st = Integer.toHexString(txbuff[i] & 0x00ff);
-                if (st.length() == 1) ccc = ccc + "0";
-                ccc += st;
+                if (st.length() == 1) hex = hex + "0";
+                hex += st;
             }
-            JsonObject g = openSdkPackaging.passThrough(selectDeviceMac, ccc);
-            int errorCode = g.get("code").getAsInt();
+            JsonObject reply = openSdkPackaging.passThrough(selectDeviceMac, hex);
+            int errorCode = reply.get("code").getAsInt();
             if (errorCode == 0) {//请求设备信息返回信息正确
-                String data = g.get("data").getAsString();
+                String data = reply.get("data").getAsString();
                 byte[] ret = new byte[data.length() / 2];
                 for (int i = 0; i < data.length() / 2; i++) {
                     ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
@@ -1476,7 +1474,7 @@ private void chooseSpeed(final int s) {
             myHandler.sendEmptyMessage(speedfail_msg);
         }
     };
-    setdly.start();
+    speedThread.start();
 }
 
 /**
@@ -1528,7 +1526,7 @@ private void enable() {
 private class Set_Temp_Thread extends Thread {
     public void run() {
         myHandler.sendEmptyMessage(progress_msg);
-        String ccc = "";
+        String hex = "";
         // If the arc is disabled when this runs, the value sent is 0, not the arc position.
         boolean setenable = myArcView.isEnabled();
         int sv = 0;
@@ -1552,14 +1550,14 @@ private class Set_Temp_Thread extends Thread {
 
         for (int i = 0; i < 8; i++) {
             String st = Integer.toHexString(txbuff[i] & 0x00ff);
-            if (st.length() == 1) ccc = ccc + "0";
-            ccc += st;
+            if (st.length() == 1) hex = hex + "0";
+            hex += st;
         }
-        JsonObject g = openSdkPackaging.passThrough(selectDeviceMac, ccc);
-        int errorCode = g.get("code").getAsInt();
+        JsonObject reply = openSdkPackaging.passThrough(selectDeviceMac, hex);
+        int errorCode = reply.get("code").getAsInt();
         if (errorCode == 0) {//请求设备信息返回信息正确
             System.out.println("设置温度成功");
-            String data = g.get("data").getAsString();
+            String data = reply.get("data").getAsString();
             byte[] ret = new byte[data.length() / 2];
             for (int i = 0; i < data.length() / 2; i++) {
                 ret[i] = (byte) Integer.parseInt(data.substring(i * 2, i * 2 + 2), 16);
@@ -1617,22 +1615,22 @@ Handler myHandler2 = new Handler() {
                 break;
             case 259://校验失败
                 progressbar.setVisibility(View.GONE);
-                String isError = "";
+                String errorText = "";
                 if (errorCode == -1) {
-                    isError = getString(R.string.probe_list_code_error_1);
+                    errorText = getString(R.string.probe_list_code_error_1);
                 } else if (errorCode == -2) {
-                    isError = getString(R.string.probe_list_code_error_2);
+                    errorText = getString(R.string.probe_list_code_error_2);
                 } else if (errorCode == -3) {
                     disable(R.string.new_off_line);
                     isOff = true;
                     initView();
                     break;
                 } else if (errorCode == -4) {
-                    isError = getString(R.string.probe_list_code_error_4);
+                    errorText = getString(R.string.probe_list_code_error_4);
                 } else if (errorCode == -5) {
-                    isError = getString(R.string.probe_list_code_error_5);
+                    errorText = getString(R.string.probe_list_code_error_5);
                 } else if (errorCode == -6) {
-                    isError = getString(R.string.probe_list_code_error_6);
+                    errorText = getString(R.string.probe_list_code_error_6);
                 } else if (errorCode == -7) {
                     disable(R.string.reset);
                     isOff = true;
@@ -1644,31 +1642,31 @@ Handler myHandler2 = new Handler() {
                     initView();
                     break;
                 } else {
-                    isError = getString(R.string.control_device_query_fail);
+                    errorText = getString(R.string.control_device_query_fail);
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(R.string.hint).setMessage(isError);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(R.string.hint).setMessage(errorText);
                 builder.setPositiveButton(getString(R.string.yes), null);
                 builder.create().show();
                 break;
             case 260://返回数据有错误时的处理
                 progressbar.setVisibility(View.GONE);
-                // isError and builder are declared under case 259. A switch body is one scope, so
+                // errorText and builder are declared under case 259. A switch body is one scope, so
                 // case 260 reuses them and assigns both before use.
                 if (errorCode == -1) {
-                    isError = getString(R.string.probe_list_code_error_1);
+                    errorText = getString(R.string.probe_list_code_error_1);
                 } else if (errorCode == -2) {
-                    isError = getString(R.string.probe_list_code_error_2);
+                    errorText = getString(R.string.probe_list_code_error_2);
                 } else if (errorCode == -3) {
                     disable(R.string.new_off_line);
                     isOff = true;
                     initView();
                     break;
                 } else if (errorCode == -4) {
-                    isError = getString(R.string.probe_list_code_error_4);
+                    errorText = getString(R.string.probe_list_code_error_4);
                 } else if (errorCode == -5) {
-                    isError = getString(R.string.probe_list_code_error_5);
+                    errorText = getString(R.string.probe_list_code_error_5);
                 } else if (errorCode == -6) {
-                    isError = getString(R.string.probe_list_code_error_6);
+                    errorText = getString(R.string.probe_list_code_error_6);
                 } else if (errorCode == -7) {
                     disable(R.string.reset);
                     isOff = true;
@@ -1680,9 +1678,9 @@ Handler myHandler2 = new Handler() {
                     initView();
                     break;
                 } else {
-                    isError = getString(R.string.control_device_query_fail);
+                    errorText = getString(R.string.control_device_query_fail);
                 }
-        builder = new AlertDialog.Builder(mContext).setTitle(R.string.hint).setMessage(isError);
+        builder = new AlertDialog.Builder(mContext).setTitle(R.string.hint).setMessage(errorText);
                 builder.setPositiveButton(getString(R.string.yes), null);
                 builder.create().show();
                 break;

@@ -106,11 +106,11 @@ public class AdvanceSettingGeneral extends Activity {
 		poweron = MyApplication.ret[16];
 
 		// 感应片设置
-		String[] ss = { getString(R.string.advance_setting_sen1),
+		String[] array_sen = { getString(R.string.advance_setting_sen1),
 				getString(R.string.advance_setting_sen2),
 				getString(R.string.advance_setting_sen3) };
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext,
-				R.layout.simple_spinner_item, ss);
+				R.layout.simple_spinner_item, array_sen);
 		adapter.setDropDownViewResource(R.layout.simple_spinner_item2);
 		spinner_sen.setAdapter(adapter);
 		spinner_sen.setSelection(sen);
@@ -123,19 +123,19 @@ public class AdvanceSettingGeneral extends Activity {
 		txt_adj.setText(adj / 2.0f + " " + getString(R.string.Centigrade));
 
 		// 除霜时间
-		String[] ss1 = { getString(R.string.advance_setting_fre1),
+		String[] array_fre = { getString(R.string.advance_setting_fre1),
 				getString(R.string.advance_setting_fre2) };
 		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
-				R.layout.simple_spinner_item, ss1);
+				R.layout.simple_spinner_item, array_fre);
 		adapter1.setDropDownViewResource(R.layout.simple_spinner_item2);
 		spinner_fre.setAdapter(adapter1);
 		spinner_fre.setSelection(fre);
 
 		// 开机设定
-		String[] ss2 = { getString(R.string.advance_setting_poweron1),
+		String[] array_poweron = { getString(R.string.advance_setting_poweron1),
 				getString(R.string.advance_setting_poweron2) };
 		ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,
-				R.layout.simple_spinner_item, ss2);
+				R.layout.simple_spinner_item, array_poweron);
 		adapter2.setDropDownViewResource(R.layout.simple_spinner_item2);
 		spinner_poweron.setAdapter(adapter2);
 		spinner_poweron.setSelection(poweron);
@@ -203,23 +203,20 @@ public class AdvanceSettingGeneral extends Activity {
 
 							// 转字符串
 							String data_cmd = "";
-							int nnn;
 							int nn;
 							// Each byte becomes two lowercase hex digits. toHexString drops the
 							// leading zero, so 0x06 gives "6" and is padded to "06". The 8-byte
 							// frame yields a 16-character string.
 							for (nn = 0; nn < 8; nn++) {
-								String data_cmd1 = Integer.toHexString(data[nn]
+								String hex = Integer.toHexString(data[nn]
 										& 0xff);
-								nnn = data_cmd1.length();
-								if (nnn == 0x01) {
+								if (hex.length() == 0x01) {
 									data_cmd += "0";
 								}
-								data_cmd += data_cmd1;
+								data_cmd += hex;
 							}
 
-							JsonObject result = null;
-							result = openSdkPackaging.passThrough(
+							JsonObject result = openSdkPackaging.passThrough(
 									selectDeviceMac, data_cmd);
 							// A code of 0 is the only success path; any other code falls through
 							// to the setFail message after the switch.
@@ -245,9 +242,9 @@ public class AdvanceSettingGeneral extends Activity {
 									// 启用线程与程序主线程通话
 									Message msg = new Message();
 									msg.what = 1;
-									Bundle data1 = new Bundle();
-									data1.putInt("position", position);
-									msg.setData(data1);
+									Bundle bundle = new Bundle();
+									bundle.putInt("position", position);
+									msg.setData(bundle);
 									myHandler.sendMessage(msg);// handler调用获取数据
 									// Returning here skips the setFail sent after the switch.
 									return;
@@ -306,20 +303,17 @@ public class AdvanceSettingGeneral extends Activity {
 
 							// 转字符串
 							String data_cmd = "";
-							int nnn;
 							int nn;
 							for (nn = 0; nn < 8; nn++) {
-								String data_cmd1 = Integer.toHexString(data[nn]
+								String hex = Integer.toHexString(data[nn]
 										& 0xff);
-								nnn = data_cmd1.length();
-								if (nnn == 0x01) {
+								if (hex.length() == 0x01) {
 									data_cmd += "0";
 								}
-								data_cmd += data_cmd1;
+								data_cmd += hex;
 							}
 
-							JsonObject result = null;
-							result = openSdkPackaging.passThrough(
+							JsonObject result = openSdkPackaging.passThrough(
 									selectDeviceMac, data_cmd);
 							int code = result.get("code").getAsInt();
 							switch (code) {
@@ -343,9 +337,9 @@ public class AdvanceSettingGeneral extends Activity {
 									// 启用线程与程序主线程通话
 									Message msg = new Message();
 									msg.what = 2;
-									Bundle data1 = new Bundle();
-									data1.putInt("position", position);
-									msg.setData(data1);
+									Bundle bundle = new Bundle();
+									bundle.putInt("position", position);
+									msg.setData(bundle);
 									myHandler.sendMessage(msg);// handler调用获取数据
 									return;
 								} else {
@@ -398,20 +392,17 @@ public class AdvanceSettingGeneral extends Activity {
 
 							// 转字符串
 							String data_cmd = "";
-							int nnn;
 							int nn;
 							for (nn = 0; nn < 8; nn++) {
-								String data_cmd1 = Integer.toHexString(data[nn]
+								String hex = Integer.toHexString(data[nn]
 										& 0xff);
-								nnn = data_cmd1.length();
-								if (nnn == 0x01) {
+								if (hex.length() == 0x01) {
 									data_cmd += "0";
 								}
-								data_cmd += data_cmd1;
+								data_cmd += hex;
 							}
 
-							JsonObject result = null;
-							result = openSdkPackaging.passThrough(
+							JsonObject result = openSdkPackaging.passThrough(
 									selectDeviceMac, data_cmd);
 							int code = result.get("code").getAsInt();
 							switch (code) {
@@ -435,9 +426,9 @@ public class AdvanceSettingGeneral extends Activity {
 									// 启用线程与程序主线程通话
 									Message msg = new Message();
 									msg.what = 3;
-									Bundle data1 = new Bundle();
-									data1.putInt("position", position);
-									msg.setData(data1);
+									Bundle bundle = new Bundle();
+									bundle.putInt("position", position);
+									msg.setData(bundle);
 									myHandler.sendMessage(msg);// handler调用获取数据
 									return;
 								} else {
@@ -572,7 +563,7 @@ public class AdvanceSettingGeneral extends Activity {
 			break;
 
 		case 4:// 校正值
-			set_temp = (int) (adj);
+			set_temp = adj;
 			seekbar1.setMax(10 - (-10));
 			seekbar1.setProgress((adj + 10));
 			break;
@@ -851,20 +842,17 @@ public class AdvanceSettingGeneral extends Activity {
 
 								// 转字符串
 								String data_cmd = "";
-								int nnn;
 								int nn;
 								for (nn = 0; nn < 8; nn++) {
-									String data_cmd1 = Integer
+									String hex = Integer
 											.toHexString(data[nn] & 0xff);
-									nnn = data_cmd1.length();
-									if (nnn == 0x01) {
+									if (hex.length() == 0x01) {
 										data_cmd += "0";
 									}
-									data_cmd += data_cmd1;
+									data_cmd += hex;
 								}
 
-								JsonObject result = null;
-								result = openSdkPackaging.passThrough(
+								JsonObject result = openSdkPackaging.passThrough(
 										selectDeviceMac, data_cmd);
 								int code = result.get("code").getAsInt();
 								switch (code) {
@@ -950,19 +938,16 @@ public class AdvanceSettingGeneral extends Activity {
 
 			case 1:
 				// 修改感应片设置
-				int data1 = msg.getData().getInt("position");
-				spinner_sen.setSelection(data1);
+				spinner_sen.setSelection(msg.getData().getInt("position"));
 				break;
 
 			case 2:
 				// 修改除霜时间设置
-				data1 = msg.getData().getInt("position");
-				spinner_fre.setSelection(data1);
+				spinner_fre.setSelection(msg.getData().getInt("position"));
 				break;
 			case 3:
 				// 开机设定
-				data1 = msg.getData().getInt("position");
-				spinner_poweron.setSelection(data1);
+				spinner_poweron.setSelection(msg.getData().getInt("position"));
 				break;
 
 			case 5:

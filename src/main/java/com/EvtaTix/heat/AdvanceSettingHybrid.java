@@ -165,47 +165,47 @@ public class AdvanceSettingHybrid extends Activity{
 		svh=MyApplication.ret[11];
 		svl=MyApplication.ret[12];
 		adj=MyApplication.ret[14]; 
-		fre=(byte)MyApplication.ret[15];
-		poweron=(byte)MyApplication.ret[16];
-		dly=(byte)MyApplication.ret[17];
-		others=(byte)MyApplication.ret[18];
+		fre=MyApplication.ret[15];
+		poweron=MyApplication.ret[16];
+		dly=MyApplication.ret[17];
+		others=MyApplication.ret[18];
 	
 		// Two entries only, so fre must be 0 or 1 or setSelection gets an out-of-range position.
-		String [] mItems = { 
+		String [] freItems = { 
 								getString(R.string.advance_setting_fre1),
 								getString(R.string.advance_setting_fre2) 
 								};
 		
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,R.layout.simple_spinner_item,mItems);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,R.layout.simple_spinner_item,freItems);
 		adapter.setDropDownViewResource(R.layout.simple_spinner_item2);		//選擇清單的Style
 		spinner_fre.setAdapter(adapter);
 		spinner_fre.setSelection(fre);
 //---------------------------------------------------------------------------------------------------------------//			
-		String [] mItems3 = { 
+		String [] poweronItems = { 
 				getString(R.string.advance_setting_poweron1),
 				getString(R.string.advance_setting_poweron2) 
 				};
 	
-		adapter = new ArrayAdapter<String>(this,R.layout.simple_spinner_item,mItems3);
+		adapter = new ArrayAdapter<String>(this,R.layout.simple_spinner_item,poweronItems);
 		adapter.setDropDownViewResource(R.layout.simple_spinner_item2);		//選擇清單的Style
 		spinner_poweron.setAdapter(adapter);
 		spinner_poweron.setSelection(poweron);
 //---------------------------------------------------------------------------------------------------------------//			
-		String[] mItems2 = {
+		String[] flagItems = {
 								getString(R.string.advance_setting_fre1),
 								getString(R.string.advance_setting_fre2) 
 							};
 		// The three flag spinners share this two-entry list, so the selected position is written
 		// directly as the 0/1 flag bit.
-		adapter = new ArrayAdapter<String>(this,R.layout.simple_spinner_item,mItems2);					
+		adapter = new ArrayAdapter<String>(this,R.layout.simple_spinner_item,flagItems);					
 		adapter.setDropDownViewResource(R.layout.simple_spinner_item2);		//選擇清單的Style
 		spinner_fnc.setAdapter(adapter);
 		spinner_fnc.setSelection(fnc);		
-		adapter = new ArrayAdapter<String>(this,R.layout.simple_spinner_item,mItems2);
+		adapter = new ArrayAdapter<String>(this,R.layout.simple_spinner_item,flagItems);
 		adapter.setDropDownViewResource(R.layout.simple_spinner_item2);		//選擇清單的Style
 		spinner_fnh.setAdapter(adapter);
 		spinner_fnh.setSelection(fnh);				
-		adapter = new ArrayAdapter<String>(this,R.layout.simple_spinner_item,mItems2);
+		adapter = new ArrayAdapter<String>(this,R.layout.simple_spinner_item,flagItems);
 		adapter.setDropDownViewResource(R.layout.simple_spinner_item2);		//選擇清單的Style
 		spinner_anl.setAdapter(adapter);
 		spinner_anl.setSelection(anl);	
@@ -215,12 +215,12 @@ public class AdvanceSettingHybrid extends Activity{
 		txt_adj.setText(adj/2f+" "+getString(R.string.Centigrade));
 		// dif is in half-degree units: 4 shows 2.0 and 3 shows 1.5. The integer division drops the
 		// half, and the branch adds it back.
-		double dif1;
+		double difDegrees;
 		if(dif%2==0)
-			dif1 = dif/2;
+			difDegrees = dif/2;
 		else
-			dif1 = dif/2+0.5;
-		txt_dif.setText(dif1+" "+getString(R.string.Centigrade));
+			difDegrees = dif/2+0.5;
+		txt_dif.setText(difDegrees+" "+getString(R.string.Centigrade));
 		txt_dhp.setText(String.valueOf(dhp)+" "+getString(R.string.Centigrade));
 		txt_dly.setText(String.valueOf(dly)+" "+getString(R.string.sec));
 
@@ -325,7 +325,7 @@ public class AdvanceSettingHybrid extends Activity{
 							message[3]=0x06;
 							// Same register as the fre write, with the halves swapped: the cached
 							// fre goes high, and the new poweron goes low.
-							message[4]=(byte)fre;
+							message[4]=fre;
 							message[5]=(byte)position;
 							message[6] = (byte) (MyApplication.Modbus_CRC16(message, 6) & 0xff);
 							message[7] = (byte) (MyApplication.Modbus_CRC16(message, 6) >>8& 0xff);
@@ -682,16 +682,16 @@ public class AdvanceSettingHybrid extends Activity{
 		img_temp_sub.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				int max = seekbar1.getProgress() ;			
+				int progress = seekbar1.getProgress() ;			
 				switch (txt_no) {
 				case 2:
 					// The comparison holds exactly when progress is above 0. Lowering the progress
 					// then fires onProgressChanged, which recomputes set_temp from the new
 					// progress.
-					set_temp =svh+max;
+					set_temp =svh+progress;
 					if(set_temp >svh){
 						set_temp--;
-						seekbar1.setProgress(max-1);
+						seekbar1.setProgress(progress-1);
 					}else
 					{
 						set_temp =5;
@@ -701,10 +701,10 @@ public class AdvanceSettingHybrid extends Activity{
 					txt_set_temp2.setText(set_temps+set_temp+getString(R.string.Centigrade));
 					break;
 				case 3:
-					set_temp =svl+max;
+					set_temp =svl+progress;
 					if(set_temp>svl){
 						set_temp--;
-						seekbar1.setProgress(max-1);
+						seekbar1.setProgress(progress-1);
 					}else
 					{
 						set_temp =5;
@@ -714,10 +714,10 @@ public class AdvanceSettingHybrid extends Activity{
 					
 					break;
 				case 4:
-					set_temp =(adj*2)+max;
+					set_temp =(adj*2)+progress;
 					if(set_temp>adj*2){
 						set_temp--;
-						seekbar1.setProgress(max-1);
+						seekbar1.setProgress(progress-1);
 					}else
 					{
 						set_temp =-10;
@@ -729,10 +729,10 @@ public class AdvanceSettingHybrid extends Activity{
 					break;
 				
 				case 5:
-					set_temp =dhp+max;
+					set_temp =dhp+progress;
 					if(set_temp >dhp){
 						set_temp--;
-						seekbar1.setProgress(max-1);
+						seekbar1.setProgress(progress-1);
 					}else
 					{
 						set_temp =1;
@@ -742,10 +742,10 @@ public class AdvanceSettingHybrid extends Activity{
 					break;
 				
 				case 6:
-					set_temp =dly+max;
+					set_temp =dly+progress;
 					if(set_temp >dly){
 						set_temp--;
-						seekbar1.setProgress(max-1);
+						seekbar1.setProgress(progress-1);
 					}else
 					{
 						set_temp =0;
@@ -755,11 +755,11 @@ public class AdvanceSettingHybrid extends Activity{
 					break;
 				
 				case 7:
-					set_temp =max+1;
+					set_temp =progress+1;
 					// For dif, progress 0 is the lowest step and pins the value at 1 (0.5 °C).
 					if(set_temp >1){					
 						set_temp--;
-						seekbar1.setProgress(max-1);						
+						seekbar1.setProgress(progress-1);						
 					}else
 					{
 						set_temp =1;
@@ -773,36 +773,36 @@ public class AdvanceSettingHybrid extends Activity{
 		img_temp_add.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				int max = seekbar1.getProgress() ;
+				int progress = seekbar1.getProgress() ;
 				switch (txt_no) {
 				case 2:
 					
 					// For svh and svl, progress 94 is 99, the upper limit, where the button does
 					// nothing.
-					set_temp = 5+max;
+					set_temp = 5+progress;
 					if(set_temp <99){
 						set_temp++;
-						seekbar1.setProgress(max+1);
+						seekbar1.setProgress(progress+1);
 						txt_set_temp2.setText(set_temps+set_temp+getString(R.string.Centigrade));
 					}
 					break;
 				case 3:
 					
-					set_temp = 5+max;
+					set_temp = 5+progress;
 					if(set_temp <99){
 						set_temp++;
-						seekbar1.setProgress(max+1);
+						seekbar1.setProgress(progress+1);
 						txt_set_temp2.setText(set_temps+set_temp+getString(R.string.Centigrade));
 					}
 					
 					break;
 				case 4:
 					
-					set_temp = max-10;
+					set_temp = progress-10;
 					// For adj, progress 20 is +10 half-degrees, the upper limit.
 					if(set_temp <10){
 						set_temp++;
-						seekbar1.setProgress(max+1);
+						seekbar1.setProgress(progress+1);
 						
 						txt_set_temp2.setText(set_temps+set_temp/2f+getString(R.string.Centigrade));
 					}					
@@ -810,30 +810,30 @@ public class AdvanceSettingHybrid extends Activity{
 			
 				case 5:
 					
-					set_temp = max+1;
+					set_temp = progress+1;
 					if(set_temp <5){
 						set_temp++;
-						seekbar1.setProgress(max+1);
+						seekbar1.setProgress(progress+1);
 						txt_set_temp2.setText(set_temps+set_temp+getString(R.string.Centigrade));
 					}
 					break;
 				
 				case 6:
 					
-					set_temp = max;
+					set_temp = progress;
 					if(set_temp <99){
 						set_temp++;
-						seekbar1.setProgress(max+1);
+						seekbar1.setProgress(progress+1);
 						txt_set_temp2.setText(set_temps+set_temp+getString(R.string.sec));
 					}
 					break;
 					
 				case 7:
 					
-					set_temp = max+1;
+					set_temp = progress+1;
 					if(set_temp <9){
 						set_temp++;
-						seekbar1.setProgress(max+1);				
+						seekbar1.setProgress(progress+1);				
 					}		
 					// Unlike the other cases, the text is refreshed even when the limit stops the
 					// increment.

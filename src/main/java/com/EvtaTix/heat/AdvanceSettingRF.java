@@ -129,8 +129,8 @@ public class AdvanceSettingRF extends Activity{
 		
 		txt_svh.setText(svh + " "+ getString(R.string.Centigrade));
 		txt_svl.setText(svl + " "+ getString(R.string.Centigrade));
-		txt_adj.setText((float)(adj/2f) + " "+ getString(R.string.Centigrade));
-		txt_dif.setText((float)(rdif/2f) +" "+ getString(R.string.Centigrade));
+		txt_adj.setText((adj/2f) + " "+ getString(R.string.Centigrade));
+		txt_dif.setText((rdif/2f) +" "+ getString(R.string.Centigrade));
 		
 	}
 
@@ -162,10 +162,10 @@ public class AdvanceSettingRF extends Activity{
 							// Register 0x0000: the high byte packs the remote flag in bit 0 and
 							// the chosen key-lock mode in bits 4 and up. The low byte resends
 							// powerothers so that it is not overwritten.
-							content[4] = (byte) (remote);
+							content[4] = remote;
 							content[4] =(byte) (content[4]|(position<<4));
 							
-							content[5] = (byte) (powerothers);
+							content[5] = powerothers;
 							
 							// The Modbus CRC is appended low byte first, computed over the 6
 							// header and value bytes.
@@ -247,7 +247,7 @@ public class AdvanceSettingRF extends Activity{
 							
 							content[4] = (byte) position;
 							
-							content[5] = (byte) poweron;
+							content[5] = poweron;
 							
 							content[6] = (byte) (MyApplication.Modbus_CRC16(content, 6)&0xff);// Low biy CRC    CRC校验
 							content[7] = (byte) (MyApplication.Modbus_CRC16(content, 6)>>8&0xff);//CRC校验
@@ -312,9 +312,9 @@ public class AdvanceSettingRF extends Activity{
 							content[2] = 0x00;// Hight biy Add      	寄存器起始地址高字节
 							content[3] = 0x06;// Low biy Add  		寄存器起始地址低字节
 							
-							// The high byte of register 0x0006 keeps the current frequency
+							// The high byte of register 0x0006 keeps the current antifreeze
 							// setting.
-							content[4] = (byte) fre;
+							content[4] = fre;
 							
 							content[5] = (byte) position;
 							
@@ -434,13 +434,13 @@ public class AdvanceSettingRF extends Activity{
         	// svh and svl: progress = value - 5 with max 94, so the value ranges over 5..99 °C.
         	// For example, svh = 30 gives progress 25.
         	seekbar1.setMax(94);
-        	seekbar1.setProgress((int)svh-5);
+        	seekbar1.setProgress(svh-5);
         	break;
         	
         case 1:
         	set_temp = svl;
         	seekbar1.setMax(94);
-        	seekbar1.setProgress((int)svl-5);
+        	seekbar1.setProgress(svl-5);
         	break;
         	
         case 2:
@@ -448,7 +448,7 @@ public class AdvanceSettingRF extends Activity{
         	// adj: progress = adj + 10 with max 20, so adj ranges over -10..10 half-degrees, that
         	// is -5.0..5.0 °C.
         	seekbar1.setMax(20);
-        	seekbar1.setProgress((int)adj+10);
+        	seekbar1.setProgress(adj+10);
         	break;
         	
         case 3:
@@ -456,7 +456,7 @@ public class AdvanceSettingRF extends Activity{
         	// rdif: progress = rdif - 1 with max 8, so rdif ranges over 1..9 half-degrees, that is
         	// 0.5..4.5 °C.
         	seekbar1.setMax(8);
-        	seekbar1.setProgress((int)rdif-1);
+        	seekbar1.setProgress(rdif-1);
         	break;
     }
 	    
@@ -466,7 +466,7 @@ public class AdvanceSettingRF extends Activity{
 	    	txt_set_temp2.setText(set_temps+ set_temp+getString(R.string.Centigrade));//显示上一次的温度---------------
 	    	
 	    }else{
-	    	txt_set_temp2.setText(set_temps+ (float)(set_temp/2f)+ getString(R.string.Centigrade));//显示上一次的温度---------------
+	    	txt_set_temp2.setText(set_temps+ (set_temp/2f)+ getString(R.string.Centigrade));//显示上一次的温度---------------
 	    	
 	    }
 	    
@@ -511,7 +511,7 @@ public class AdvanceSettingRF extends Activity{
 	    			   set_temp = -10;
 		    		   seekbar1.setProgress(0);
 	    		   }
-            	   txt_set_temp2.setText(set_temps+(float)(set_temp/2f)+getString(R.string.Centigrade));
+            	   txt_set_temp2.setText(set_temps+(set_temp/2f)+getString(R.string.Centigrade));
             	   break;
                case 3:
             	   // rdif is floored at 1, which is 0.5 °C, matching progress 0.
@@ -523,7 +523,7 @@ public class AdvanceSettingRF extends Activity{
 	    			   set_temp = 1;
 		    		   seekbar1.setProgress(0);
 	    		   }
-            	   txt_set_temp2.setText(set_temps+ (float)(set_temp/2f)+getString(R.string.Centigrade));
+            	   txt_set_temp2.setText(set_temps+ (set_temp/2f)+getString(R.string.Centigrade));
             	   break;
 				}
 			}
@@ -562,7 +562,7 @@ public class AdvanceSettingRF extends Activity{
                    if(set_temp<10){
                 	   set_temp += 1;
                        seekbar1.setProgress(p+1);
-                       txt_set_temp2.setText(set_temps + ( (float)(set_temp/2f) )+getString(R.string.Centigrade));
+                       txt_set_temp2.setText(set_temps + (set_temp/2f)+getString(R.string.Centigrade));
                    }
                    break;
                    
@@ -574,7 +574,7 @@ public class AdvanceSettingRF extends Activity{
                 	   set_temp += 1;
                        seekbar1.setProgress(p+1);
                    }	
-                   txt_set_temp2.setText(set_temps + ( (float)(set_temp/2f) )+getString(R.string.Centigrade));
+                   txt_set_temp2.setText(set_temps + (set_temp/2f)+getString(R.string.Centigrade));
                    break;
 				}
 			}
@@ -593,28 +593,28 @@ public class AdvanceSettingRF extends Activity{
 
 			}
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				
 				switch (txt_no) {
                 case 0:
-                	set_temp = 5+arg1;
+                	set_temp = 5+progress;
                     txt_set_temp2.setText(set_temps+set_temp+getString(R.string.Centigrade));
                 	break;
                 	
                 case 1:
-                	set_temp = 5+arg1;
+                	set_temp = 5+progress;
                 	txt_set_temp2.setText(set_temps+set_temp+getString(R.string.Centigrade));
                     break;
                     
                 case 2:
                 	// For example, progress 13 gives adj = 3, shown as 1.5 °C.
-                	set_temp = arg1-10;
-                	txt_set_temp2.setText(set_temps+(float)(set_temp/2f)+getString(R.string.Centigrade));
+                	set_temp = progress-10;
+                	txt_set_temp2.setText(set_temps+(set_temp/2f)+getString(R.string.Centigrade));
                 	break;
                 	
                 case 3:
-                	set_temp = arg1+1;
-                	txt_set_temp2.setText(set_temps+(float)(set_temp/2f)+getString(R.string.Centigrade));
+                	set_temp = progress+1;
+                	txt_set_temp2.setText(set_temps+(set_temp/2f)+getString(R.string.Centigrade));
                 	break;
                 	
                 }
@@ -638,12 +638,12 @@ public class AdvanceSettingRF extends Activity{
 		                	// Register 0x0004 holds svh in the high byte and svl in the low byte.
 		                	content[3] = 0x04;// Low biy Add  		寄存器起始地址低字节
 		        			content[4] = (byte) set_temp;
-		        			content[5] = (byte) svl;
+		        			content[5] = svl;
 		                	break;
 		                	
 		                case 1:
 		                	content[3] = 0x04;// Low biy Add  		寄存器起始地址低字节
-		                	content[4] = (byte) svh;
+		                	content[4] = svh;
 		        			content[5] = (byte) set_temp;
 		                    break;
 		                    
@@ -660,7 +660,7 @@ public class AdvanceSettingRF extends Activity{
 		                	// byte.
 		                	content[3] = 0x07;// Low biy Add  		寄存器起始地址低字节
 		                	content[4] = (byte) set_temp;
-		                	content[5] = (byte) FloorTemp;
+		                	content[5] = FloorTemp;
 		                	break;
 		        		}
 						
@@ -728,7 +728,7 @@ public class AdvanceSettingRF extends Activity{
 	
 	
 	/**
-	 * This flag is true until the key-lock spinner's first callback. The frequency and power-on
+	 * This flag is true until the key-lock spinner's first callback. The antifreeze and power-on
 	 * spinners have their own flags below.
 	 */
 	boolean isInitLoc = true;
@@ -741,7 +741,7 @@ public class AdvanceSettingRF extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// 1: key lock mode, 2: frequency, 3: power-on state
+			// 1: key lock mode, 2: antifreeze, 3: power-on state
 			case 1:
 				// Setting the position the spinner already shows does not fire onItemSelected
 				// again, so this does not start another write.
@@ -767,11 +767,11 @@ public class AdvanceSettingRF extends Activity{
                     break;
                     
                 case 2:
-                	txt_adj.setText((float)(adj/2f) + " "+ getString(R.string.Centigrade));
+                	txt_adj.setText((adj/2f) + " "+ getString(R.string.Centigrade));
                 	break;
                 	
                 case 3:
-                	txt_dif.setText((float)(rdif/2f) +" "+getString(R.string.Centigrade));
+                	txt_dif.setText((rdif/2f) +" "+getString(R.string.Centigrade));
                 	break;
                 	
                 }

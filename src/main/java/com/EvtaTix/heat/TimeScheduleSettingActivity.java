@@ -242,12 +242,12 @@ public class TimeScheduleSettingActivity extends Activity {
 		// read again when the time is set.
 		new TimePickerDialog(mContext, new TimePickerDialog.OnTimeSetListener() {
 			@Override
-			public void onTimeSet(TimePicker arg0, int arg1, int arg2) {
-				timer_hour[txt_no]=(byte)arg1;
-				timer_min[txt_no]=(byte)arg2;
-				String timer=Integer.toString(arg1);
+			public void onTimeSet(TimePicker arg0, int hourOfDay, int minute) {
+				timer_hour[txt_no]=(byte)hourOfDay;
+				timer_min[txt_no]=(byte)minute;
+				String timer=Integer.toString(hourOfDay);
 				timer=timer+":";
-				String temp_time=Integer.toString(arg2);
+				String temp_time=Integer.toString(minute);
 				if(temp_time.length()==1)
 				{
 					temp_time="0"+temp_time;
@@ -303,15 +303,15 @@ public class TimeScheduleSettingActivity extends Activity {
 			if((sv3[txt_no]<(svl*2)))
 			{
 				// Dividing by 2 as a float shows the stored half-degree value in degrees.
-				sv_abort=sv_abort+getString(R.string.remind_sv)+(float)sv3[txt_no]/2+getString(R.string.remind_sv_svlerror)+(int)svl+getString(R.string.remind_sv_degree);
+				sv_abort=sv_abort+getString(R.string.remind_sv)+(float)sv3[txt_no]/2+getString(R.string.remind_sv_svlerror)+svl+getString(R.string.remind_sv_degree);
 			}
 			if((sv3[txt_no]>(svh*2)))
 			{
-				sv_abort=sv_abort+getString(R.string.remind_sv)+(float)sv3[txt_no]/2+getString(R.string.remind_sv_svherror)+(int)svh+getString(R.string.remind_sv_degree);
+				sv_abort=sv_abort+getString(R.string.remind_sv)+(float)sv3[txt_no]/2+getString(R.string.remind_sv_svherror)+svh+getString(R.string.remind_sv_degree);
 			}
 			if(svh<svl)
 			{
-				sv_abort=sv_abort+getString(R.string.remind_svh_error)+(int)svh+getString(R.string.remind_svh_svlerror)+(int)svl+getString(R.string.remind_sv_degree);
+				sv_abort=sv_abort+getString(R.string.remind_svh_error)+svh+getString(R.string.remind_svh_svlerror)+svl+getString(R.string.remind_sv_degree);
 			}
 			sv_abort=sv_abort+getString(R.string.remind_reset);
 			
@@ -332,15 +332,15 @@ public class TimeScheduleSettingActivity extends Activity {
 			@Override
 			public void onClick(View v) {
                 
-				float temp_seekbar_progree = (float) seekbar.getProgress(); 
-				set_temp=(int)(temp_seekbar_progree+svl*2);				
+				float progress = seekbar.getProgress(); 
+				set_temp=(int)(progress+svl*2);				
         		// At the lower bound another press turns the set point off: set_temp goes to 0 and
         		// the bar is disabled, which the add button then detects.
         		if(set_temp>(svl*2))//如果温度大于svl
         		{
         			//温度--
         			set_temp--;
-        			seekbar.setProgress((int)temp_seekbar_progree-1);
+        			seekbar.setProgress((int)progress-1);
         		}
         		else//如果温度小于svl，则直接设置为0.0
         		{
@@ -366,12 +366,12 @@ public class TimeScheduleSettingActivity extends Activity {
 				// When the bar is disabled (set point off), the start is one step below the
 				// minimum with progress -1. One press then gives svl*2 at progress 0; with svl=5
 				// that is 10, shown as 5.0.
-				float temp_seekbar_progree=-1;
-				set_temp=(int) (svl*2-1);
+				float progress=-1;
+				set_temp=svl*2-1;
 				if(seekbar.isEnabled())
 	            {
-					temp_seekbar_progree=seekbar.getProgress();
-	            	set_temp=(int) (temp_seekbar_progree+(svl*2));
+					progress=seekbar.getProgress();
+	            	set_temp=(int) (progress+(svl*2));
 	            }
 	            else
 	            {
@@ -382,7 +382,7 @@ public class TimeScheduleSettingActivity extends Activity {
                 {
                 	//温度++
                 	set_temp++;
-                	seekbar.setProgress((int)temp_seekbar_progree+1);
+                	seekbar.setProgress((int)progress+1);
                 	 if(set_temp%2==0)
                 	 {
                  		 txt_set_temp.setText(set_temps+set_temp/2+".0"+getString(R.string.Centigrade));
@@ -407,8 +407,8 @@ public class TimeScheduleSettingActivity extends Activity {
 			@Override
 			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {			    
                
-                float temp_seekbar_progree = (float) arg1; 
-                set_temp=(int)(temp_seekbar_progree+svl*2);
+                float progress = arg1; 
+                set_temp=(int)(progress+svl*2);
                 
                 if(set_temp%2==0)
                 {
@@ -424,23 +424,21 @@ public class TimeScheduleSettingActivity extends Activity {
 			
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
-				String temp_sthread;
-				int temp_sv;
+				String svText;
 				
 				// Saves whatever set_temp the last handler left; set_temp is a field shared by the
 				// buttons and the seek bar.
 				if(set_temp%2==0)
 				{
-					temp_sthread=set_temp/2+".0";
+					svText=set_temp/2+".0";
 				}
 				else
 				{
-					temp_sthread=set_temp/2+".5";
+					svText=set_temp/2+".5";
 				}
-				temp_sthread=temp_sthread+getString(R.string.Centigrade);
-				temp_sv=(int)set_temp;
-				sv3[txt_no]=(byte)temp_sv;
-				txt_sv3.setText(temp_sthread);		     			     
+				svText=svText+getString(R.string.Centigrade);
+				sv3[txt_no]=(byte)set_temp;
+				txt_sv3.setText(svText);		     			     
 			}
 		});		
 		builder.create().show();
@@ -453,12 +451,12 @@ public class TimeScheduleSettingActivity extends Activity {
 		if(code==0)
 		{
 			System.out.println("设备查询成功");
-			String temp_ret = json.get("data").getAsString();	
+			String replyHex = json.get("data").getAsString();	
             // The reply is a hex string, two characters per byte.
-            ret =new byte[temp_ret.length()/2];
-    		for(int i=0;i<temp_ret.length()/2;i++)
+            ret =new byte[replyHex.length()/2];
+    		for(int i=0;i<replyHex.length()/2;i++)
     		{
-    			ret[i]=(byte) Integer.parseInt(temp_ret.substring(i*2,i*2+2),16);
+    			ret[i]=(byte) Integer.parseInt(replyHex.substring(i*2,i*2+2),16);
     		}
     		// The reply ends with its CRC, low byte first, so the check rebuilds it as (last << 8)
     		// | second-to-last; a CRC of 0x1234 arrives as ..., 0x34, 0x12.
@@ -519,28 +517,28 @@ public class TimeScheduleSettingActivity extends Activity {
 		// the replies are checked in.
 		temp[6]=(byte) (MyApplication.Modbus_CRC16(temp,6)&0x00ff);
 		temp[7]=(byte) ((MyApplication.Modbus_CRC16(temp,6)>>8)&0x00ff);
-		String temp_cmd_modify="";
+		String cmdHex="";
 		for(int i=0;i<8;i++)
 		{
 			// Masking with 0xff stops sign extension, so -1 encodes as "ff" and not "ffffffff";
 			// single digits are zero-padded to keep two characters per byte.
-			String temp_cmd=Integer.toHexString(((int)temp[i])&0x00ff);
-            if(temp_cmd.length()==1)
+			String byteHex=Integer.toHexString(temp[i]&0x00ff);
+            if(byteHex.length()==1)
             { 
-            	temp_cmd_modify=temp_cmd_modify+"0";
+            	cmdHex=cmdHex+"0";
             }
-            temp_cmd_modify=temp_cmd_modify+temp_cmd;
+            cmdHex=cmdHex+byteHex;
 		}	    	   
-		JsonObject json= openSdkPackaging.passThrough(selectDeviceMac,temp_cmd_modify);	
+		JsonObject json= openSdkPackaging.passThrough(selectDeviceMac,cmdHex);	
 		int code = json.get("code").getAsInt();
 		if(code==0)
 		{
 			System.out.println("模式切换成功");  			
-			String temp_ret = json.get("data").getAsString();
-			ret =new byte[temp_ret.length()/2];
-    		for(int i=0;i<temp_ret.length()/2;i++)
+			String replyHex = json.get("data").getAsString();
+			ret =new byte[replyHex.length()/2];
+    		for(int i=0;i<replyHex.length()/2;i++)
     		{
-    			ret[i]=(byte) Integer.parseInt(temp_ret.substring(i*2,i*2+2),16);
+    			ret[i]=(byte) Integer.parseInt(replyHex.substring(i*2,i*2+2),16);
     		}
     		if(MyApplication.Modbus_CRC16(ret,ret.length-2)==(((ret[ret.length-1]&0x00ff)<<8)|ret[ret.length-2]&0x00ff))
     		{
@@ -593,27 +591,27 @@ public class TimeScheduleSettingActivity extends Activity {
     			temp[30]=sv3[7];    	 
     			temp[31]=(byte) (MyApplication.Modbus_CRC16(temp,31)&0x00ff);
     			temp[32]=(byte) ((MyApplication.Modbus_CRC16(temp,31)>>8)&0x00ff);
-    			temp_cmd_modify="";
+    			cmdHex="";
     			for(int i=0;i<33;i++)
     			{
-    				String temp_cmd=Integer.toHexString(((int)temp[i])&0x00ff);
-    	            if(temp_cmd.length()==1)
+    				String byteHex=Integer.toHexString(temp[i]&0x00ff);
+    	            if(byteHex.length()==1)
     	            { 
-    	            	temp_cmd_modify=temp_cmd_modify+"0";
+    	            	cmdHex=cmdHex+"0";
     	            }
-    	            temp_cmd_modify=temp_cmd_modify+temp_cmd;
+    	            cmdHex=cmdHex+byteHex;
     			}
-    			System.out.println(temp_cmd_modify);
-    			json= openSdkPackaging.passThrough(selectDeviceMac,temp_cmd_modify);	
+    			System.out.println(cmdHex);
+    			json= openSdkPackaging.passThrough(selectDeviceMac,cmdHex);	
     			code = json.get("code").getAsInt();
     			if(code==0)
     			{
     				System.out.println("参数写入成功");  			
-    				temp_ret = json.get("data").getAsString();
-    				ret =new byte[temp_ret.length()/2];
-    	    		for(int i=0;i<temp_ret.length()/2;i++)
+    				replyHex = json.get("data").getAsString();
+    				ret =new byte[replyHex.length()/2];
+    	    		for(int i=0;i<replyHex.length()/2;i++)
     	    		{
-    	    			ret[i]=(byte) Integer.parseInt(temp_ret.substring(i*2,i*2+2),16);
+    	    			ret[i]=(byte) Integer.parseInt(replyHex.substring(i*2,i*2+2),16);
     	    		}
     	    		if(MyApplication.Modbus_CRC16(ret,ret.length-2)==(((ret[ret.length-1]&0x00ff)<<8)|ret[ret.length-2]&0x00ff))
     	    		{

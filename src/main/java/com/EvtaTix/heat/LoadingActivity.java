@@ -67,12 +67,12 @@ public class LoadingActivity extends Activity {
 		imageView.startAnimation(animation);
 		deviceArrayList = new ArrayList<DeviceInfo>();
 		deviceArrayList.clear();
-		int isPermission = ContextCompat.checkSelfPermission(mContext,Manifest.permission.ACCESS_FINE_LOCATION);
-		int Permission = ContextCompat.checkSelfPermission(mContext,Manifest.permission.ACCESS_COARSE_LOCATION);
+		int fineLocation = ContextCompat.checkSelfPermission(mContext,Manifest.permission.ACCESS_FINE_LOCATION);
+		int coarseLocation = ContextCompat.checkSelfPermission(mContext,Manifest.permission.ACCESS_COARSE_LOCATION);
 		// Below API 28, init() runs at once; from P on, both fine and coarse location must already
 		// be granted or the popup asks for them.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-			if(isPermission!= PackageManager.PERMISSION_GRANTED||Permission!= PackageManager.PERMISSION_GRANTED){
+			if(fineLocation!= PackageManager.PERMISSION_GRANTED||coarseLocation!= PackageManager.PERMISSION_GRANTED){
 				InitPopWindow(0);
 				// The popup is posted one second later because showAtLocation needs the activity
 				// window attached, which it is not yet during onCreate.
@@ -98,7 +98,7 @@ public class LoadingActivity extends Activity {
 		try {
 			// On an IOException the list keeps the empty instance made in onCreate; a null result
 			// is replaced just below.
-			deviceArrayList = (ArrayList<DeviceInfo>) FileManager.readObjectFromFile("device_list");
+			deviceArrayList = (ArrayList<DeviceInfo>) FileManager.readObjectFromFile(DVConstants.DEVICE_KEY);
 			Log.e("LoadingActivity","deviceArrayList="+(deviceArrayList==null?null:deviceArrayList.size()));
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -149,15 +149,14 @@ public class LoadingActivity extends Activity {
 		@Override
 		public void run() {
 			state_no++;
-			boolean flag;
-			String str_state_no = "state_no";
-			Log.e(str_state_no, "state_no" + state_no);
+			boolean notInit;
+			Log.e("state_no", "state_no" + state_no);
 			if (deviceArrayList.size() > 0)
 			{
 				int i;
 				for (i = 0; i < deviceArrayList.size(); i++) {
-					flag = openSdkPackaging.getDeviceState(deviceArrayList.get(i).getMac()).equals("NOT_INIT");
-					if (flag)// 设备尚未初始化，继续等待
+					notInit = openSdkPackaging.getDeviceState(deviceArrayList.get(i).getMac()).equals("NOT_INIT");
+					if (notInit)// 设备尚未初始化，继续等待
 					{
 						break;
 					}

@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
     private static DeviceInfo selectedDevice;
     private static String selectDeviceMac;
     private static String selectDeviceName;
-    int delete_position;
+    int editPosition;
 
     @SuppressWarnings("unchecked")
     @Override
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
 
                 }
             }
-            boolean b1 = true;
+            boolean notInHistory = true;
             for(int c=0;c<HistoryList.size();c++){
                 if(deviceInfo.getMac().equals(HistoryList.get(c).getMac())){
                     HistoryList.get(c).setName(deviceInfo.getName());
@@ -206,10 +206,10 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                     HistoryList.get(c).setSubdevice(deviceInfo.getSubdevice());
                     HistoryList.get(c).setType(deviceInfo.getType());
 
-                    b1 = false;
+                    notInHistory = false;
                 }
             }
-            if(b1){
+            if(notInHistory){
                 HistoryList.add(deviceInfo);
             }
             FileManager.writeObjectToFile(DVConstants.HISTORY_KEY, HistoryList);
@@ -234,9 +234,9 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
             // 10-character Data string, n is 5, bytes 0–2 are checked, and bytes 3 and 4 hold the
             // low and high CRC bytes.
             int crc = MyApplication.Modbus_CRC16(MyApplication.ret, (Data.length()/2) - 2);
-            int crc2 = (MyApplication.ret[Data.length()/2 - 1]&0xff) << 8;
-            int crc3 = crc2 | (MyApplication.ret[Data.length()/2 - 2]&0xff);
-            if (crc == crc3) {
+            int crcHigh = (MyApplication.ret[Data.length()/2 - 1]&0xff) << 8;
+            int receivedCrc = crcHigh | (MyApplication.ret[Data.length()/2 - 2]&0xff);
+            if (crc == receivedCrc) {
                 System.out.println("校验正确");
                 myHandler.sendEmptyMessage(258);
             }else {
@@ -263,20 +263,20 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
             MyApplication.DeviceList = DeviceList;
             MyApplication.selectDeviceMac = selectDeviceMac;
             MyApplication.selectDeviceName = selectDeviceName;
-            byte Ret = MyApplication.ret[47];
+            byte hard_ver = MyApplication.ret[47];
             switch (msg.what) {
                 case 258:
                     progressbarDialog.dismiss();
                     if ((MyApplication.ret[4]&0x01)!=0) {
                         // Only 64–79 in ret[47] opens the hybrid screen. Every other value, in
                         // either branch of the power bit (ret[4] bit 0), opens the general screen.
-                        if ((Ret&0xff) >= 0 && (Ret&0xff) <= 15) {
+                        if ((hard_ver&0xff) >= 0 && (hard_ver&0xff) <= 15) {
                             Intent ControlDeviceGeneralActivity = new Intent(mContext, ControlDeviceGeneral.class);
                             MainActivity.this.startActivity(ControlDeviceGeneralActivity);
-                        } else if ((Ret&0xff) >= 64 && (Ret&0xff) <= 79) {
+                        } else if ((hard_ver&0xff) >= 64 && (hard_ver&0xff) <= 79) {
                             Intent ControlDeviceHybridActivity = new Intent(mContext, ControlDeviceHybrid.class);
                             MainActivity.this.startActivity(ControlDeviceHybridActivity);
-                        } else if ((Ret&0xff) >= 128 && (Ret&0xff) <= 143) {
+                        } else if ((hard_ver&0xff) >= 128 && (hard_ver&0xff) <= 143) {
                             Intent ControlDeviceGeneralActivity = new Intent(mContext, ControlDeviceGeneral.class);
                             MainActivity.this.startActivity(ControlDeviceGeneralActivity);
                         } else {
@@ -284,13 +284,13 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                             MainActivity.this.startActivity(ControlDeviceGeneralActivity);
                         }
                     } else {
-                        if ((Ret&0xff) >= 0 && (Ret&0xff) <= 15) {
+                        if ((hard_ver&0xff) >= 0 && (hard_ver&0xff) <= 15) {
                             Intent ControlDeviceGeneralActivity = new Intent(mContext, ControlDeviceGeneral.class);
                             MainActivity.this.startActivity(ControlDeviceGeneralActivity);
-                        } else if ((Ret&0xff) >= 64 && (Ret&0xff) <= 79) {
+                        } else if ((hard_ver&0xff) >= 64 && (hard_ver&0xff) <= 79) {
                             Intent ControlDeviceHybridActivity = new Intent(mContext, ControlDeviceHybrid.class);
                             MainActivity.this.startActivity(ControlDeviceHybridActivity);
-                        } else if ((Ret&0xff) >= 128 && (Ret&0xff) <= 143) {
+                        } else if ((hard_ver&0xff) >= 128 && (hard_ver&0xff) <= 143) {
                             Intent ControlDeviceGeneralActivity = new Intent(mContext, ControlDeviceGeneral.class);
                             MainActivity.this.startActivity(ControlDeviceGeneralActivity);
                         } else {
@@ -348,14 +348,14 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
      */
     private void updateProbeDeviceList(String mac, String name, boolean isDelete) throws IOException {
         @SuppressWarnings("unchecked")
-        ArrayList<DeviceInfo> devices = (ArrayList<DeviceInfo>) FileManager.readObjectFromFile(DVConstants.HISTORY_KEY);
-        if (devices != null && devices.size() > 0) {
-            for (int a = 0; a < devices.size(); a++) {
-                if (devices.get(a).getMac().equals(mac)) {
+        ArrayList<DeviceInfo> history = (ArrayList<DeviceInfo>) FileManager.readObjectFromFile(DVConstants.HISTORY_KEY);
+        if (history != null && history.size() > 0) {
+            for (int a = 0; a < history.size(); a++) {
+                if (history.get(a).getMac().equals(mac)) {
                     if (!isDelete) {
-                        devices.get(a).setName(name);
+                        history.get(a).setName(name);
                     }
-                    FileManager.writeObjectToFile(DVConstants.HISTORY_KEY, devices);
+                    FileManager.writeObjectToFile(DVConstants.HISTORY_KEY, history);
                 }
             }
         }
@@ -460,10 +460,10 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                 System.out.println("长按");
                 // The position is kept in a field because the nested dialogs use it after this
                 // method has returned.
-                delete_position = itemPosition;
-                AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(getString(R.string.main_edit) + DeviceList.get(delete_position).mac);
+                editPosition = itemPosition;
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(getString(R.string.main_edit) + DeviceList.get(editPosition).mac);
                 String txt;
-                if(DeviceList.get(delete_position).lock == 0){
+                if(DeviceList.get(editPosition).lock == 0){
                     txt = getString(R.string.main_lock);
                 }else{
                     txt = getString(R.string.main_unlock);
@@ -476,20 +476,20 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                             case 0:
                                 final LinearLayout haveEditText_layout = (LinearLayout) getLayoutInflater().inflate(R.layout.modify_device_name, null);
                                 final TextView tv_name = (TextView) haveEditText_layout.findViewById(R.id.name);
-                                tv_name.setText(DeviceList.get(delete_position).name);
+                                tv_name.setText(DeviceList.get(editPosition).name);
                                 new AlertDialog.Builder(mContext)
-                                        .setTitle(getString(R.string.main_modify) + "\n" + DeviceList.get(delete_position).mac)
+                                        .setTitle(getString(R.string.main_modify) + "\n" + DeviceList.get(editPosition).mac)
                                         .setView(haveEditText_layout)
                                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 // The current lock value is sent unchanged. The
                                                 // local name and the history file change only when
                                                 // the call returns code 0.
-                                                JsonObject out = openSdkPackaging.ChangeNameOrLock(DeviceList.get(delete_position).mac, tv_name.getText().toString(), DeviceList.get(delete_position).getLock());
+                                                JsonObject out = openSdkPackaging.ChangeNameOrLock(DeviceList.get(editPosition).mac, tv_name.getText().toString(), DeviceList.get(editPosition).getLock());
                                                 if ((out.get(DVConstants.CODE).getAsInt() == 0)) {
-                                                    DeviceList.get(delete_position).setName(tv_name.getText().toString());
+                                                    DeviceList.get(editPosition).setName(tv_name.getText().toString());
                                                     try {
-                                                        updateProbeDeviceList(DeviceList.get(delete_position).mac, tv_name.getText().toString(), false);
+                                                        updateProbeDeviceList(DeviceList.get(editPosition).mac, tv_name.getText().toString(), false);
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
@@ -502,24 +502,24 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                                 break;
                             case 1:
                                 new AlertDialog.Builder(mContext)
-                                        .setTitle(finalTxt + "\n" + DeviceList.get(delete_position).mac)
+                                        .setTitle(finalTxt + "\n" + DeviceList.get(editPosition).mac)
                                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
-                                                JsonObject out = new JsonObject();
+                                                JsonObject out;
                                                 // The opposite lock value is sent, and the local
                                                 // flag is flipped only when the call returns code 0.
-                                                int lock = DeviceList.get(delete_position).lock;
+                                                int lock = DeviceList.get(editPosition).lock;
                                                 if(lock == 0){
-                                                    out = openSdkPackaging.ChangeNameOrLock(DeviceList.get(delete_position).mac,DeviceList.get(delete_position).name,1);
+                                                    out = openSdkPackaging.ChangeNameOrLock(DeviceList.get(editPosition).mac,DeviceList.get(editPosition).name,1);
                                                 }else{
-                                                    out = openSdkPackaging.ChangeNameOrLock(DeviceList.get(delete_position).mac,DeviceList.get(delete_position).name,0);
+                                                    out = openSdkPackaging.ChangeNameOrLock(DeviceList.get(editPosition).mac,DeviceList.get(editPosition).name,0);
                                                 }
 
                                                 if ((out.get(DVConstants.CODE).getAsInt()==0)) {
-                                                    if(DeviceList.get(delete_position).lock == 0){
-                                                        DeviceList.get(delete_position).setLock(1);
+                                                    if(DeviceList.get(editPosition).lock == 0){
+                                                        DeviceList.get(editPosition).setLock(1);
                                                     }else{
-                                                        DeviceList.get(delete_position).setLock(0);
+                                                        DeviceList.get(editPosition).setLock(0);
                                                     }
                                                     Refresh();
                                                 }else{
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                                         }).setNegativeButton(getString(R.string.cancel), null).create().show();
                                 break;
                             case 2:
-                                AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(getString(R.string.main_delete) + "\n" + DeviceList.get(delete_position).mac);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(getString(R.string.main_delete) + "\n" + DeviceList.get(editPosition).mac);
                                 setPositiveButton(builder);
                                 setNegativeButton(builder).create().show();
 
@@ -576,15 +576,15 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                 // The row and the list entry are removed at the same index to keep them aligned.
                 // The MAC is read from DeviceList before the entry is removed, because removal
                 // shifts the next device into that index.
-                devices.remove(delete_position);
+                devices.remove(editPosition);
                 listView.setAdapter(adapter);
                 try {
                     // With isDelete true, the history entry is neither renamed nor removed.
-                    updateProbeDeviceList(DeviceList.get(delete_position).mac,"",true);
+                    updateProbeDeviceList(DeviceList.get(editPosition).mac,"",true);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                DeviceList.remove(delete_position);
+                DeviceList.remove(editPosition);
                 FileManager.writeObjectToFile(DVConstants.DEVICE_KEY, DeviceList);
             }
         });
@@ -605,17 +605,17 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
         // This rebuilds DeviceList in the row order reported by the adapter, matching by MAC. Rows
         // without a saved device, and saved devices without a row, are dropped. The same list
         // object is refilled, so the reference shared with MyApplication stays current.
-        ArrayList<DeviceInfo> deviceMacList = new  ArrayList<DeviceInfo>();
+        ArrayList<DeviceInfo> orderedDevices = new  ArrayList<DeviceInfo>();
         for (int a = 0; a < map.size(); a++) {
             for (int b = 0; b < DeviceList.size(); b++) {
                 if (DeviceList.get(b).getMac().equals(map.get(a).get("device_mac").toString())) {
-                    deviceMacList.add(DeviceList.get(b));
+                    orderedDevices.add(DeviceList.get(b));
                     break;
                 }
             }
         }
         DeviceList.clear();
-        for (DeviceInfo s : deviceMacList) {
+        for (DeviceInfo s : orderedDevices) {
             DeviceList.add(s);
         }
     }
@@ -644,8 +644,7 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
             // The MAC is kept in a field so onPostExecute can find the row this answer belongs to.
             mac = params[0];
             // This request and the one in Query are decoded with the same byte offsets.
-            JsonObject out = openSdkPackaging.passThrough(params[0], "01030000001705c4");
-            return out;
+            return openSdkPackaging.passThrough(params[0], "01030000001705c4");
         }
         @Override
         protected void onPostExecute(JsonObject out) {
@@ -664,13 +663,13 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                     // this task. Tasks running in parallel on the thread pool therefore never
                     // overwrite each other's response.
                     int crc = MyApplication.Modbus_CRC16(ret, (Data.length()/2) - 2);
-                    int crc2 = (ret[Data.length()/2 - 1]&0xff) << 8;
-                    int crc3 = crc2 | (ret[Data.length()/2 - 2]&0xff);
-                    if (crc == crc3) {
+                    int crcHigh = (ret[Data.length()/2 - 1]&0xff) << 8;
+                    int receivedCrc = crcHigh | (ret[Data.length()/2 - 2]&0xff);
+                    if (crc == receivedCrc) {
                         for (Map<String, Object> map : devices) {
                             if (map.get("device_mac").equals(mac)) {
-                                int room_temp = ret[6]&0xff;
-                                byte SH_Stage = ret[47];
+                                int setpoint = ret[6]&0xff;
+                                byte hard_ver = ret[47];
                                 map.put("device_state", R.drawable.s_local);
                                 String devicestate = openSdkPackaging.getDeviceState(map.get("device_mac").toString());
                                 if(devicestate.equals("NOT_INIT")){
@@ -683,20 +682,20 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                                     map.put("device_state", R.drawable.s_off_line);
                                 }
 
-                                String room_Temp = "";
+                                String setpointText = "";
                                 // Temperatures arrive in half-degree steps: 45 becomes "22.5°C"
                                 // and 44 becomes "22.0°C".
-                                room_Temp = (room_temp % 2) == 0 ? (room_temp / 2) + ".0°C" : (room_temp / 2) + ".5°C";
-                                map.put("set_temp", room_Temp);
+                                setpointText = (setpoint % 2) == 0 ? (setpoint / 2) + ".0°C" : (setpoint / 2) + ".5°C";
+                                map.put("set_temp", setpointText);
 
-                                int set_temp = ret[5]&0xff;
-                                int second_set_temp = ret[18]&0xff;
+                                int roomTemp = ret[5]&0xff;
+                                int floorTemp = ret[18]&0xff;
                                 // ret[8] is read as a signed byte, so a mode of 0x80 or above is
                                 // negative and matches none of the mode cases.
                                 int mode = ret[8];
-                                int pump = (ret[4] >> 5 & 0x01);
-                                String set_Temp = "";
-                                String second_Set_Temp = "";
+                                int rtd_open = (ret[4] >> 5 & 0x01);
+                                String roomTempText = "";
+                                String floorTempText = "";
                                 if ((ret[4]&0x01) == 0) {
                                     map.put("power_on", R.drawable.power_on_off_gray);
                                 } else {
@@ -707,41 +706,41 @@ public class MainActivity extends AppCompatActivity implements OnResultInterface
                                 // ret[4] is set. Mode 2 shows ret[5] when that bit is set and
                                 // ret[18] otherwise, writing a raw 0 as "0°C". Any other case
                                 // keeps the row's previous room_temp, which starts as "--°C".
-                                set_Temp = (set_temp % 2) == 0 ? (set_temp / 2) + ".0°C" : (set_temp / 2) + ".5°C";
-                                second_Set_Temp = (second_set_temp % 2) == 0 ? (second_set_temp / 2) + ".0°C" : (second_set_temp / 2) + ".5°C";
+                                roomTempText = (roomTemp % 2) == 0 ? (roomTemp / 2) + ".0°C" : (roomTemp / 2) + ".5°C";
+                                floorTempText = (floorTemp % 2) == 0 ? (floorTemp / 2) + ".0°C" : (floorTemp / 2) + ".5°C";
 
                                 //按模式与ret[4]第5位选择显示的设定温度
                                 if (mode == 0x00) {
-                                    map.put("room_temp", set_Temp);
+                                    map.put("room_temp", roomTempText);
                                 }
 
-                                if ((mode == 0x01) && (pump==0x01)) {
-                                    map.put("room_temp", second_Set_Temp);
+                                if ((mode == 0x01) && (rtd_open==0x01)) {
+                                    map.put("room_temp", floorTempText);
                                 }
 
                                 if (mode == 0x02) {
-                                    if (pump == 0x01) {
-                                        if (set_temp == 0) {
+                                    if (rtd_open == 0x01) {
+                                        if (roomTemp == 0) {
                                             map.put("room_temp", "0°C");
                                         } else {
-                                            map.put("room_temp", set_Temp);
+                                            map.put("room_temp", roomTempText);
                                         }
                                     } else {
-                                        if (second_set_temp == 0) {
+                                        if (floorTemp == 0) {
                                             map.put("room_temp", "0°C");
                                         } else {
-                                            map.put("room_temp", second_Set_Temp);
+                                            map.put("room_temp", floorTempText);
                                         }
                                     }
                                 }
 
                                 // ret[47] selects the row type: 0–15 gives 1, 128–143 gives 2,
                                 // 64–79 gives 3, and anything else gives 1.
-                                if ((SH_Stage&0xff) >= 0 && (SH_Stage&0xff) <= 15) {
+                                if ((hard_ver&0xff) >= 0 && (hard_ver&0xff) <= 15) {
                                     map.put("DVType", 1);
-                                } else if ((SH_Stage&0xff) >= 64 && (SH_Stage&0xff) <= 79) {
+                                } else if ((hard_ver&0xff) >= 64 && (hard_ver&0xff) <= 79) {
                                     map.put("DVType", 3);
-                                } else if ((SH_Stage&0xff) >= 128 && (SH_Stage&0xff) <= 143) {
+                                } else if ((hard_ver&0xff) >= 128 && (hard_ver&0xff) <= 143) {
                                     map.put("DVType", 2);
                                 } else {
                                     map.put("DVType", 1);

@@ -106,12 +106,12 @@ public class ProbeDeviceActivity extends AppCompatActivity
 		// Devices match by MAC. A matching history entry takes the probe's fields in place, and an
 		// unmatched probe is appended. The inner loop does not break, so every history entry with
 		// that MAC is updated.
-		ArrayList<DeviceInfo> ProbelList = openSdkPackaging.probeList();
+		ArrayList<DeviceInfo> probedList = openSdkPackaging.probeList();
 
-		for(int i=0;i<ProbelList.size();i++)
+		for(int i=0;i<probedList.size();i++)
 		{
-			DeviceInfo device = ProbelList.get(i);
-			boolean flag= true;
+			DeviceInfo device = probedList.get(i);
+			boolean notInHistory= true;
 			for(int q=0;q<HistoryList.size();q++)
 			{
 				if(device.getMac().equals(HistoryList.get(q).getMac()))//更新辨识到的新数据
@@ -122,10 +122,10 @@ public class ProbeDeviceActivity extends AppCompatActivity
 					HistoryList.get(q).setPassword(device.getPassword());
 					HistoryList.get(q).setSubdevice(device.getSubdevice());
 					HistoryList.get(q).setType(device.getType());
-					flag = false;
+					notInHistory = false;
 				}
 			}
-			if(flag)
+			if(notInHistory)
 				HistoryList.add(device);
 		}
 		// The history is written back even when the probe found nothing.
@@ -134,9 +134,9 @@ public class ProbeDeviceActivity extends AppCompatActivity
 		// Only names are copied into MyApplication.DeviceList; its other fields stay as they were.
 		if(MyApplication.DeviceList!=null&&MyApplication.DeviceList.size()>0)
 		{
-			for(int i=0;i<ProbelList.size();i++)//更新设备列表名称
+			for(int i=0;i<probedList.size();i++)//更新设备列表名称
 			{
-				DeviceInfo device = ProbelList.get(i);
+				DeviceInfo device = probedList.get(i);
 				for(int q=0;q<MyApplication.DeviceList.size();q++)
 				{
 					if(device.getMac().equals(MyApplication.DeviceList.get(q).getMac()))
@@ -234,16 +234,16 @@ public class ProbeDeviceActivity extends AppCompatActivity
 						String mac = HistoryList.get(position).getMac();
 						if(DeviceList.size()!= 0)
 						{
-							boolean flag = false;
+							boolean alreadyAdded = false;
 							for(int i=0;i<DeviceList.size();i++)
 							{
 								if(mac.equals(DeviceList.get(i).mac))
 								{
-									flag = true;
+									alreadyAdded = true;
 									break;
 								}
 							}
-							if(flag)
+							if(alreadyAdded)
 							{
 								Toast.makeText(mContext, getString(R.string.been_added), Toast.LENGTH_SHORT).show();
 							}
@@ -270,8 +270,8 @@ public class ProbeDeviceActivity extends AppCompatActivity
 		});
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-										   final int pos, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+										   final int pos, long id) {
 				AlertDialog dlg = new AlertDialog.Builder(mContext)
 						.setTitle(R.string.hint)
 						.setMessage(R.string.delete_device_hint)
